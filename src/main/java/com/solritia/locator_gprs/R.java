@@ -798,6 +798,8 @@ public final class R {
         public static final int vertical = 0x7f070001;
         public static final int viewpager = 0x7f0700de;
         public static final int whereTV = 0x7f07013b;
+        public static final int singleLocatorRefreshIV = 0x7f07019c;
+        public static final int single_locator_info_compass_view_btn = 0x7f07019d;
     }
     public static final class integer {
         public static final int default_circle_indicator_orientation = 0x7f0a0000;

@@ -428,7 +428,7 @@ public class LocationRelatedTask extends AsyncTask {
             myDb.updateSMSLogModel(oneEM);
 
             switch (displayType) {
-                case 2:
+                case 2: {
                     // With auth status 0, the locator gets alert (0,1) and is marked "3", which
                     // skips alert (10,2) further down. Any other status becomes "1" and gets
                     // (10,2). One message never raises both.
@@ -580,7 +580,8 @@ public class LocationRelatedTask extends AsyncTask {
                     }
 
                     break;
-                // The braces give case 3 its own scope so the intent variable names can be reused.
+                }
+                // Cases 2 and 3 are braced, so each has its own scope for the intent variable names.
                 case 3: {
                     oneLM.setLastSmslogId(smsLogDbId);
                     oneLM.setRefreshRequest("0");
