@@ -1067,6 +1067,31 @@ public class DBMgr extends SQLiteOpenHelper {
 		return lastModel;
 	}	
 	/**
+	 * All SMS logs of one locator and batch, in sms_time order; an empty list when there are none.
+	 */
+	public synchronized ArrayList<SMSLogsModel> getBatchSMSLogModels(long locatorId, long batch, Context mContext){
+		Cursor oneLocal = null;
+		ArrayList<SMSLogsModel> allLogs = new ArrayList<SMSLogsModel>();
+		try{
+			String whereClause = C_SMSLogs_locator_id + " = ? AND " + C_SMSLogs_batch + " = ? ";
+			String whereValue[] = {String.valueOf(locatorId), String.valueOf(batch)};
+			oneLocal = db.query(T_SMSLogs, null, whereClause, whereValue, null, null, C_SMSLogs_sms_time);
+			if(oneLocal!=null){
+				for(oneLocal.moveToFirst();!oneLocal.isAfterLast();oneLocal.moveToNext()){
+					allLogs.add(new SMSLogsModel(oneLocal, mContext));
+				}
+			}
+		}catch(Exception ex){
+			Log.e(TAG, " getBatchSMSLogModels error " + ex.toString());
+		}
+		finally{
+			if(oneLocal!=null){
+				oneLocal.close();
+			}
+		}
+		return allLogs;
+	}
+	/**
 	 * type is SMS_NORMAL_LOG or SMS_ALARM_LOG, compared as text against report_type.
 	 */
 	public synchronized long deleteSMSLogs( long locatorId, int type){
