@@ -228,7 +228,7 @@ public class LocatorAdminPage extends Activity implements View.OnClickListener {
 			addIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Bundle oneBund = new Bundle();
 			oneBund.putLong((String) mContext
-					.getString(R.string.report_location_locator_id), locatorId);
+					.getString(R.string.add_single_locator_id), locatorId);
 			addIntent.putExtras(oneBund);
 			startActivity(addIntent);
 			finish();
