@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.telephony.TelephonyManager;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -27,9 +26,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        LocatorServer server = LocatorServer.start(18080);
+        LocatorServer server = Host.server();
         try {
-            shadowOf((TelephonyManager) Host.app().getSystemService(TelephonyManager.class)).setSimCountryIso("tw");
+            Host.phone();
             Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
             Activity screen = Host.start(launcher);
             Host.runServices();

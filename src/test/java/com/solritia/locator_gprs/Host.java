@@ -8,7 +8,12 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +23,15 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.android.gcm.GCMRegistrar;
+import com.solritia.locator_gprs.utils.RegistrationUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
+
+import server.LocatorServer;
 
 /**
  * The host's part that Android does by itself and Robolectric does not: it starts the activities
@@ -36,8 +46,66 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The phone the app runs on: a Taiwanese SIM, camped on a cell, with a last GPS fix. */
+    public static void phone() {
+        TelephonyManager tm = app().getSystemService(TelephonyManager.class);
+        shadowOf(tm).setSimCountryIso("tw");
+        shadowOf(tm).setNetworkOperator("46692");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(10310, 24561);
+        shadowOf(tm).setCellLocation(cell);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.0478);
+        fix.setLongitude(121.517);
+        fix.setAccuracy(20);
+        shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** The replacement server at the address the app's URL strings name (waits while the port is taken). */
+    public static LocatorServer server() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return LocatorServer.start(18080);
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Registers this phone with the server through the app's own RegistrationUtils, as job 1 does. */
+    public static void registerPhone(LocatorServer server) throws Exception {
+        GCMRegistrar.register(app(), app().getString(R.string.SENDER_ID));
+        runServices();
+        RegistrationUtils registration = new RegistrationUtils();
+        registration.registerAccount("+886912345678", GCMRegistrar.getRegistrationId(app()), "", app());
+        String uid = PreferenceManager.getDefaultSharedPreferences(app()).getString(app().getString(R.string.Solritia_LACS_UID), "");
+        registration.receiveAuthStatus(server.authCodeFor("+886912345678"), uid, app());
+    }
+
+    /** Starts the app as its launcher icon does and lets the started services run. */
+    public static Activity launch() throws Exception {
+        Activity main = start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        runServices();
+        return main;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper and the app's own threads run until the condition holds (10 s at most). */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
     }
 
     /** Starts the activity an intent names, through its whole start-up. */
@@ -50,6 +118,7 @@ public final class Host {
 
     /** Starts the activity the app asked for last, or returns null when it asked for none. */
     public static Activity startNext() throws Exception {
+        idle();
         Intent intent = null;
         for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
             intent = next;
