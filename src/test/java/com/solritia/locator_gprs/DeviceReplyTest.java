@@ -1,0 +1,286 @@
+package com.solritia.locator_gprs;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.solritia.locator_gprs.db.DBMgr;
+import com.solritia.locator_gprs.main.EfficientDBAlarmMap;
+import com.solritia.locator_gprs.main.LocatorAdd;
+import com.solritia.locator_gprs.main.LocatorSingleInfo;
+import com.solritia.locator_gprs.utils.LocatorMessageProcessing;
+import com.solritia.locator_gprs.utils.models.LocatorModel;
+import com.solritia.locator_gprs.utils.models.SMSLogsModel;
+import com.solritia.locator_gprs.utils.models.SMSReceiverModel;
+import com.solritia.locator_gprs.utils.receivers.LocatorTimerReceiver;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import server.LocatorServer;
+
+/** Job 3 and the replies behind jobs 6-10: what a tracker device's reply does to the database the screens read. */
+@RunWith(AppTestRunner.class)
+public class DeviceReplyTest {
+    static final String DEVICE = "+886987654321";
+    private LocatorServer server;
+    private long locatorId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.server();
+        Host.phone();
+        Host.registerPhone(server);
+        locatorId = addLocator();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Adds the device on LocatorAdd's screen, as the user does; the locator waits for its first reply. */
+    static long addLocator() throws Exception {
+        Activity add = Host.start(new Intent(Host.app(), LocatorAdd.class));
+        ((TextView) add.findViewById(R.id.locatorNameET)).setText("Car");
+        ((TextView) add.findViewById(R.id.locatorPhonePrefixET)).setText("+886");
+        ((TextView) add.findViewById(R.id.locatorPhoneET)).setText("987654321");
+        add.findViewById(R.id.locatorAdd_add_button).performClick();
+        DBMgr db = new DBMgr(Host.app());
+        try {
+            return db.getLocatorModelByLocatorPhoneNumber(DEVICE).get_id();
+        } finally {
+            db.close();
+        }
+    }
+
+    static List<String> values(String table, String column, String where) {
+        DBMgr db = new DBMgr(Host.app());
+        try {
+            Cursor c = db.selectWhere(table, where, "_id");
+            List<String> out = new ArrayList<>();
+            for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+                out.add(c.getString(c.getColumnIndexOrThrow(column)));
+            }
+            c.close();
+            return out;
+        } finally {
+            db.close();
+        }
+    }
+
+    private LocatorModel locator() {
+        DBMgr db = new DBMgr(Host.app());
+        try {
+            return db.getLocatorModel(locatorId);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The device's SMS reaches the server. */
+    private static String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), UTF_8);
+    }
+
+    private static void deviceSends(String from, String text) throws Exception {
+        post("device", "from=" + URLEncoder.encode(from, "UTF-8") + "&text=" + URLEncoder.encode(text, "UTF-8"));
+    }
+
+    /** The server's list of messages this phone has not acknowledged. */
+    private static String pending() throws Exception {
+        String uid = PreferenceManager.getDefaultSharedPreferences(Host.app()).getString(Host.app().getString(R.string.Solritia_LACS_UID), "");
+        return post("getNoAckMessage", "uid=" + uid);
+    }
+
+    /** The poll alarm goes off: LocatorTimerReceiver starts ServerAckReceiver, which pulls the replies. */
+    private static void poll() throws Exception {
+        Host.app().sendBroadcast(new Intent(Host.app(), LocatorTimerReceiver.class));
+        Host.idle();
+        Host.runServices();
+    }
+
+    /** A reply handed on as ServerAckReceiver hands it, for the parser's own branches. */
+    private static void reply(String text) {
+        SMSReceiverModel srm = new SMSReceiverModel();
+        srm.setSmsMessageId("7");
+        srm.setSmsTimestamp(System.currentTimeMillis());
+        srm.setFromAddress(DEVICE);
+        srm.setMessage(text);
+        new LocatorMessageProcessing().properSMSContent(Host.app(), srm);
+    }
+
+    /** Waits for LocationRelatedTask to save the reply (the locator then points at the newest log row) and returns that row. */
+    private SMSLogsModel report() throws Exception {
+        Host.await(() -> {
+            List<String> ids = values("SMSLogs", "_id", null);
+            return !ids.isEmpty() && locator().getLastSmslogId() == Long.parseLong(ids.get(ids.size() - 1));
+        });
+        DBMgr db = new DBMgr(Host.app());
+        try {
+            return db.getlocatorLastSMSLogModelBySMSLogId(locator().getLastSmslogId(), Host.app());
+        } finally {
+            db.close();
+        }
+    }
+
+    private void pair() throws Exception {
+        reply("*#LRL,Q,85,1,0,G,25.033000,121.565400");
+        report();
+    }
+
+    @Test
+    public void theFirstLocationReplyPolledFromTheServerPairsTheLocatorAndIsAcked() throws Exception {
+        assertEquals("[2]", values("Tracker", "status", "locator_id = " + locatorId).toString());
+        deviceSends(DEVICE, "*#LRL,Q,85,1,0,G,25.033000,121.565400");
+        poll();
+
+        SMSLogsModel log = report();
+        assertEquals("0", log.getReport_type());
+        assertEquals("25.033000", log.getLat());
+        assertEquals("85", log.getBattery());
+        assertEquals(1, log.getParsed());
+        assertTrue(log.getAddress(), log.getAddress().startsWith("Taipei 101"));
+        LocatorModel lm = locator();
+        assertEquals("3", lm.getAuth_status());
+        assertEquals("0", lm.getRefreshRequest());
+        // LocatorAdd's placeholder is now this phone's granted owner row, which the single screen looks for.
+        assertEquals("[1]", values("Tracker", "status", "locator_id = " + locatorId).toString());
+        assertEquals("[7]", values("Tracker", "admin", "locator_id = " + locatorId).toString());
+        // The single screen, opened as LocatorMain opens it, keeps the locator and shows where it is.
+        Intent show = new Intent(Host.app(), LocatorSingleInfo.class)
+                .putExtra(Host.app().getString(R.string.add_single_locator_id), locatorId)
+                .putExtra(Host.app().getString(R.string.add_single_waiting_status), "false");
+        Activity single = Host.start(show);
+        assertFalse(single.isFinishing());
+        assertTrue(((TextView) single.findViewById(R.id.mapAddressTV)).getText().toString().contains("Taipei 101"));
+
+        assertEquals("{\"count\":0,\"result\":[]}", pending());
+        poll();
+        assertEquals(1, values("SMSLogs", "_id", null).size());
+    }
+
+    @Test
+    public void aLowBatteryReportByCellsIsPlacedByTheLocationServer() throws Exception {
+        pair();
+        reply("*#LRL,12,15,1,0,C,466,92,10010,21001,10010,21002");
+
+        SMSLogsModel log = report();
+        assertEquals("21001", log.getCellid());
+        assertEquals("10010", log.getLac());
+        assertEquals("15", log.getBattery());
+        assertEquals("25.04495", log.getLat());
+        assertEquals(1, log.getParsed());
+        assertEquals("1", locator().getAuth_status());
+        List<String> titles = new ArrayList<>();
+        for (Notification n : shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        }
+        assertTrue(titles.toString(), titles.contains(Host.app().getString(R.string.common_data_low_battery_title)));
+    }
+
+    @Test
+    public void anAlarmOpensTheAlarmScreenInAnArmedPeriodThatTheDisarmAckCloses() throws Exception {
+        pair();
+        reply("*#LRL,0,1,85,1,0,G,25.033000,121.565400");
+        report();
+        assertEquals(1, locator().getStatusInt());
+
+        reply("*#LRL,11,80,1,0,G,25.033100,121.565500");
+        SMSLogsModel alarm = report();
+        assertEquals("1", alarm.getReport_type());
+        DBMgr db = new DBMgr(Host.app());
+        long batch = db.getLocatorAlarmBatchId(locatorId);
+        db.close();
+        assertEquals(String.valueOf(batch), alarm.getBatch());
+        assertEquals("1", locator().getAlarm_status());
+        Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+        Intent map = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(EfficientDBAlarmMap.class.getName(), map.getComponent().getClassName());
+        assertEquals(String.valueOf(locatorId), map.getStringExtra(Host.app().getString(R.string.report_location_locator_id)));
+
+        reply("*#LRL,0,0,80,1,0,G,25.033100,121.565500");
+        report();
+        LocatorModel lm = locator();
+        assertEquals(0, lm.getStatusInt());
+        assertEquals("0", lm.getAlarm_status());
+        db = new DBMgr(Host.app());
+        assertEquals(-1, db.getLocatorAlarmBatchId(locatorId));
+        db.close();
+    }
+
+    @Test
+    public void powerOffAndOnAreShownOnTheLocator() throws Exception {
+        pair();
+        reply("*#LRL,15,90,1,0,G,25.033000,121.565400");
+        report();
+        assertEquals("0", locator().getLocatorOOO());
+        assertEquals(0, locator().getStatusInt());
+
+        reply("*#LRL,14,90,1,0,G,25.033000,121.565400");
+        report();
+        assertEquals("1", locator().getLocatorOOO());
+        // LocatorAdd's quick location "3" arms the device at power-on.
+        assertEquals(1, locator().getStatusInt());
+    }
+
+    @Test
+    public void aTrackingRequestWaitsForTheOwnerAndARemovalMarksTheTracker() throws Exception {
+        pair();
+        reply("*#LRL,4,+886912000111,I");
+        String where = "locator_id = " + locatorId + " AND phone = '+886912000111'";
+        assertEquals("[2]", values("Tracker", "status", where).toString());
+        assertEquals("[I]", values("Tracker", "C_Tracker_device_type", where).toString());
+        assertEquals("[0]", values("Tracker", "admin", where).toString());
+
+        reply("*#LRL,8,+886912000111");
+        assertEquals("[3]", values("Tracker", "status", where).toString());
+        assertEquals(1, values("SMSLogs", "_id", null).size());
+    }
+
+    @Test
+    public void malformedRepliesAndUnknownSendersChangeNothingAndAreAcked() throws Exception {
+        deviceSends("+886900000000", "*#LRL,Q,85,1,0,G,25.033000,121.565400");
+        deviceSends(DEVICE, "#LRL,Q,85,1,0,G,25.033000,121.565400");
+        deviceSends(DEVICE, "*#LRL,77,85,1,0,G,25.033000,121.565400");
+        deviceSends(DEVICE, "*#LRL,Q,85,1,0,G,25.033000");
+        deviceSends(DEVICE, "*#LRL,Q,85,1,0,C,466,92,10010");
+        deviceSends(DEVICE, "*#LRL,0,5,85,1,0,G,25.033000,121.565400");
+        deviceSends(DEVICE, "*#LRL,4,+886912000111");
+        deviceSends(DEVICE, "*#LRL,8,+886912000111");
+        poll();
+
+        assertEquals(0, values("SMSLogs", "_id", null).size());
+        assertEquals("[2]", values("Tracker", "status", null).toString());
+        LocatorModel lm = locator();
+        assertEquals("0", lm.getAuth_status());
+        assertEquals("1", lm.getRefreshRequest());
+        assertEquals("{\"count\":0,\"result\":[]}", pending());
+    }
+
+}
