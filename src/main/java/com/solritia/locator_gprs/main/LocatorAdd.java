@@ -60,7 +60,7 @@ public class LocatorAdd extends Activity implements View.OnClickListener {
 	private EditText locatorPhonePrefixET;
 	private boolean autoStart = false;
 
-	private int LOCATOR_MAX_DIALOG = 1;
+	private int LOCATOR_MAX_DIALOG = 2;
 
 	/**
 	 * Enforces the locator limit, stores the country code derived from the SIM, then fills the

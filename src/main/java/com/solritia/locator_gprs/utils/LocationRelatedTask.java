@@ -174,11 +174,12 @@ public class LocationRelatedTask extends AsyncTask {
     }
 
     /**
-     * Sets the shared static context before the lookup. sharePref must already be set by a
-     * doInBackground run in this process, because the finally blocks write to it.
+     * Sets the shared static context and preferences before the lookup, whose finally blocks
+     * write to them.
      */
     public static void accquireAddressLatLng(Context mmContext, SMSLogsModel oneEM, LocatorModel oneLM, long smsLogDbId, int displayType) {
         mContext = mmContext;
+        sharePref = PreferenceManager.getDefaultSharedPreferences(mmContext);
         accquireAddressLatLng(oneEM, oneLM, smsLogDbId, displayType);
     }
 
