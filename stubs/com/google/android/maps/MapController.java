@@ -19,11 +19,13 @@ public class MapController {
 
     public void setCenter(GeoPoint point) {
         mapView.center = point;
+        mapView.requestLayout();
         mapView.invalidate();
     }
 
     public int setZoom(int zoomLevel) {
         mapView.zoom = Math.max(MapView.MIN_ZOOM, Math.min(MapView.MAX_ZOOM, zoomLevel));
+        mapView.requestLayout();
         mapView.invalidate();
         return mapView.zoom;
     }
@@ -49,6 +51,7 @@ public class MapController {
         Point c = new Point();
         mapView.getProjection().toPixels(mapView.center, c);
         mapView.center = mapView.fromPixels(c.x + x, c.y + y);
+        mapView.requestLayout();
         mapView.invalidate();
     }
 }

@@ -20,11 +20,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.solritia.locator_gprs.db.DBMgr;
+import com.solritia.locator_gprs.main.LocatorAdd;
 import com.solritia.locator_gprs.utils.RegistrationUtils;
+import com.solritia.locator_gprs.utils.models.LocatorModel;
+import com.solritia.locator_gprs.utils.receivers.LocatorTimerReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +90,54 @@ public final class Host {
         registration.registerAccount("+886912345678", GCMRegistrar.getRegistrationId(app()), "", app());
         String uid = PreferenceManager.getDefaultSharedPreferences(app()).getString(app().getString(R.string.Solritia_LACS_UID), "");
         registration.receiveAuthStatus(server.authCodeFor("+886912345678"), uid, app());
+    }
+
+    /**
+     * Adds a locator on LocatorAdd (prefix +886) and lets the device answer the pairing SMS through
+     * the server with its position ("G,lat,lng" or "C,mcc,mnc,lac,cellid"), as job 3 does; the
+     * poll alarm must be set (the app has started once).
+     */
+    public static long pairedLocator(String name, String digits, String position) throws Exception {
+        Activity add = start(new Intent(app(), LocatorAdd.class));
+        ((TextView) add.findViewById(R.id.locatorNameET)).setText(name);
+        ((TextView) add.findViewById(R.id.locatorPhonePrefixET)).setText("+886");
+        ((TextView) add.findViewById(R.id.locatorPhoneET)).setText(digits);
+        add.findViewById(R.id.locatorAdd_add_button).performClick();
+        smsResult(Activity.RESULT_OK);
+        device("+886" + digits, "*#LRL,Q,85,1,0," + position);
+        poll();
+        await(() -> locator("+886" + digits).getAuth_statusInt() != 0);
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // LocatorAdd's waiting screen: the user goes on from the app's start
+        }
+        return locator("+886" + digits).get_id();
+    }
+
+    /** The stored locator with this phone number, as the app reads it now. */
+    public static LocatorModel locator(String phone) {
+        DBMgr db = new DBMgr(app());
+        try {
+            return db.getLocatorModelByLocatorPhoneNumber(phone);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** A tracker device's reply SMS reaching the server. */
+    public static void device(String from, String text) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/device").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("from=" + URLEncoder.encode(from, "UTF-8") + "&text="
+                + URLEncoder.encode(text, "UTF-8")).getBytes("UTF-8"));
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError("POST /device " + c.getResponseCode());
+        }
+    }
+
+    /** The poll alarm goes off: the app fetches the devices' replies from the server and handles them. */
+    public static void poll() throws Exception {
+        fireAlarms(LocatorTimerReceiver.class);
+        runServices();
     }
 
     /** Starts the app as its launcher icon does and lets the started services run. */

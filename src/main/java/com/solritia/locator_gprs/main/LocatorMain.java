@@ -44,6 +44,7 @@ import android.widget.Toast;
 import com.google.android.gcm.GCMRegistrar;
 import com.solritia.locator_gprs.R;
 import com.solritia.locator_gprs.db.DBMgr;
+import com.solritia.locator_gprs.utils.LocationService;
 import com.solritia.locator_gprs.utils.NetworkUtil;
 import com.solritia.locator_gprs.utils.RegistrationUtils;
 import com.solritia.locator_gprs.utils.UpdateDBDataTask;
@@ -625,6 +626,8 @@ public class LocatorMain extends Activity implements View.OnClickListener {
 			if(debug)Log.d(TAG, "id : UpdateDBDataTask....tmpTime start ");
 			UpdateDBDataTask udt = new UpdateDBDataTask();
 			udt.execute(mContext);
+			// keeps this phone's position for the maps' "my location"
+			startService(new Intent(mContext, LocationService.class));
 			
 			int howManyLocators = myDb.selectLocatorCnt();
 			if(debug) Log.d(TAG, "howManyLocators = " + howManyLocators);

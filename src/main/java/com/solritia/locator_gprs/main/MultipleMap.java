@@ -715,6 +715,7 @@ public class MultipleMap extends MapActivity implements
 								mc.setZoom(16);
 							else
 								mc.setZoom(17);
+							mc.animateTo(itemizedOverlay.getItem(0).getPoint());
 						} else {
 							// With no accuracy above 0, the map centres on itemizedOverlay, the
 							// overlay built for the last locator that had a position. If none had
