@@ -24,11 +24,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.solritia.locator_gprs.db.DBMgr;
 import com.solritia.locator_gprs.utils.RegistrationUtils;
+import com.solritia.locator_gprs.utils.models.LocalPersonModel;
+import com.solritia.locator_gprs.utils.models.LocatorModel;
+import com.solritia.locator_gprs.utils.models.TrackerModel;
+import com.solritia.locator_gprs.utils.receivers.LocatorTimerReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import server.LocatorServer;
@@ -84,6 +90,103 @@ public final class Host {
         String uid = PreferenceManager.getDefaultSharedPreferences(app()).getString(app().getString(R.string.Solritia_LACS_UID), "");
         registration.receiveAuthStatus(server.authCodeFor("+886912345678"), uid, app());
     }
+
+    /** A tracker device's reply SMS reaching the server (POST /device). */
+    public static void device(String from, String text) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:18080/device").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("from=" + java.net.URLEncoder.encode(from, "UTF-8") + "&text="
+                + java.net.URLEncoder.encode(text, "UTF-8")).getBytes("UTF-8"));
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError("device post " + c.getResponseCode());
+        }
+    }
+
+    /** The locator's row as the app has it now. */
+    public static LocatorModel locator(long id) {
+        DBMgr db = new DBMgr(app());
+        try {
+            return db.getLocatorModel(id);
+        } finally {
+            db.close();
+        }
+    }
+
+    /**
+     * A locator added with the rows LocatorAdd writes, then paired and armed by the device's
+     * replies through the server and the poll; returns its id.
+     */
+    public static long armedLocator(String phone) throws Exception {
+        DBMgr db = new DBMgr(app());
+        long id;
+        try {
+            LocatorModel lm = new LocatorModel();
+            lm.setName("Locator-" + (db.selectLocatorCnt() + 1));
+            lm.setPhone(phone);
+            lm.setReactionTime("0");
+            lm.setSecurityMode("3");
+            lm.setStatus(0);
+            lm.setDeleted(0);
+            lm.setSequence(db.selectLocatorCnt() + 1);
+            lm.setQuickLocation("3");
+            lm.setRefreshRequest("1");
+            lm.setAlarm_status("0");
+            lm.setLastSmslogId(-1L);
+            lm.setInterval("0");
+            id = db.insertLocator(lm);
+            TrackerModel tm = new TrackerModel();
+            tm.setC_Tracker_locator_id(id);
+            tm.setC_Tracker_control_type("-1");
+            tm.setC_Tracker_deleted(0);
+            tm.setC_Tracker_name("");
+            tm.setC_Tracker_phone("-1");
+            tm.setC_Tracker_admin("-1");
+            tm.setC_Tracker_sequence(db.getTrackerPerLocatorId(id) + 1);
+            tm.setC_Tracker_status(0x2);
+            tm.setC_Tracker_locator_phone(phone);
+            tm.setC_Tracker_device_type("A");
+            tm.setC_Tracker_alarm_notify("0");
+            db.insertTracker(tm);
+            if (db.getLocalPerson() == null) {
+                LocalPersonModel lpm = new LocalPersonModel();
+                lpm.setC_LocalPerson_phone("-1");
+                db.insertLocalPerson(lpm);
+            }
+        } finally {
+            db.close();
+        }
+        device(phone, "*#LRL,Q,85,1,0,G,25.033000,121.565400");
+        poll();
+        device(phone, "*#LRL,0,1,85,1,0,G,25.033000,121.565400");
+        poll();
+        if (locator(id).getAuth_statusInt() != 1 || locator(id).getStatusInt() != 1) {
+            throw new AssertionError("locator not paired and armed");
+        }
+        return id;
+    }
+
+    /** The poll alarm going off: the app fetches the devices' replies and handles them to the end. */
+    public static void poll() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(TASKS);
+        new LocatorTimerReceiver().onReceive(app(), new Intent());
+        runServices();
+        await(() -> running.get() == 0);
+        idle();
+    }
+
+    /** AsyncTask's serial background thread, counting the tasks not yet done. */
+    private static final java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger();
+    private static final java.util.concurrent.ExecutorService serial = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private static final java.util.concurrent.Executor TASKS = task -> {
+        running.incrementAndGet();
+        serial.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                running.decrementAndGet();
+            }
+        });
+    };
 
     /** Starts the app as its launcher icon does and lets the started services run. */
     public static Activity launch() throws Exception {

@@ -1580,7 +1580,7 @@ public class EfficientDBAlarmMap extends MapActivity implements View.OnClickList
 				
 				returnIt.putExtra(android.content.Intent.EXTRA_SUBJECT, String.format(mContext.getString(R.string.common_data_forward_EMAIL_subject),onlyLocatorModel.getName()));
 
-				returnIt.setType("message/rfc882");
+				returnIt.setType("message/rfc822");
 				Intent.createChooser(returnIt, "Choose Email Client");  
 				startActivity(returnIt);
 			}else{
