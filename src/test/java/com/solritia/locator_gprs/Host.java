@@ -25,6 +25,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.solritia.locator_gprs.db.DBMgr;
@@ -36,6 +40,7 @@ import com.solritia.locator_gprs.utils.receivers.LocatorTimerReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import server.LocatorServer;
@@ -92,32 +97,42 @@ public final class Host {
         registration.receiveAuthStatus(server.authCodeFor("+886912345678"), uid, app());
     }
 
+    /** A device report's position: a GPS fix in Taipei. */
+    public static final String GPS = "G,25.033000,121.565400";
+
     /**
-     * Adds a locator on LocatorAdd (prefix +886) and lets the device answer the pairing SMS through
-     * the server with its position ("G,lat,lng" or "C,mcc,mnc,lac,cellid"), as job 3 does; the
-     * poll alarm must be set (the app has started once).
+     * Adds a locator on LocatorAdd ("+886" and the digits of the phone) and lets the device answer
+     * the pairing SMS through the server with its position ("G,lat,lng" or "C,mcc,mnc,lac,cellid"),
+     * as job 3 does; the poll alarm must be set (the app has started once). Returns its id.
      */
-    public static long pairedLocator(String name, String digits, String position) throws Exception {
+    public static long pairedLocator(String name, String phone, String position) throws Exception {
         Activity add = start(new Intent(app(), LocatorAdd.class));
         ((TextView) add.findViewById(R.id.locatorNameET)).setText(name);
-        ((TextView) add.findViewById(R.id.locatorPhonePrefixET)).setText("+886");
-        ((TextView) add.findViewById(R.id.locatorPhoneET)).setText(digits);
+        ((TextView) add.findViewById(R.id.locatorPhonePrefixET)).setText(phone.substring(0, 4));
+        ((TextView) add.findViewById(R.id.locatorPhoneET)).setText(phone.substring(4));
         add.findViewById(R.id.locatorAdd_add_button).performClick();
         smsResult(Activity.RESULT_OK);
-        device("+886" + digits, "*#LRL,Q,85,1,0," + position);
+        device(phone, "*#LRL,Q,85,1,0," + position);
         poll();
-        await(() -> locator("+886" + digits).getAuth_statusInt() != 0);
+        DBMgr db = new DBMgr(app());
+        long id;
+        try {
+            id = db.getLocatorModelByLocatorPhoneNumber(phone).get_id();
+        } finally {
+            db.close();
+        }
+        await(() -> locator(id).getAuth_statusInt() != 0);
         while (shadowOf(app()).getNextStartedActivity() != null) {
             // LocatorAdd's waiting screen: the user goes on from the app's start
         }
-        return locator("+886" + digits).get_id();
+        return id;
     }
 
-    /** The stored locator with this phone number, as the app reads it now. */
-    public static LocatorModel locator(String phone) {
+    /** The stored locator, as the app reads it now. */
+    public static LocatorModel locator(long id) {
         DBMgr db = new DBMgr(app());
         try {
-            return db.getLocatorModelByLocatorPhoneNumber(phone);
+            return db.getLocatorModel(id);
         } finally {
             db.close();
         }
@@ -134,11 +149,30 @@ public final class Host {
         }
     }
 
-    /** The poll alarm goes off: the app fetches the devices' replies from the server and handles them. */
+    /** The poll alarm goes off: the app fetches the devices' replies from the server and handles them to the end. */
     public static void poll() throws Exception {
-        fireAlarms(LocatorTimerReceiver.class);
+        ShadowPausedAsyncTask.overrideExecutor(TASKS);
+        if (fireAlarms(LocatorTimerReceiver.class) == 0) {
+            throw new AssertionError("no poll alarm: the app has not started");
+        }
         runServices();
+        await(() -> running.get() == 0);
+        idle();
     }
+
+    /** AsyncTask's serial background thread, counting the tasks not yet done. */
+    private static final AtomicInteger running = new AtomicInteger();
+    private static final ExecutorService serial = Executors.newSingleThreadExecutor();
+    private static final Executor TASKS = task -> {
+        running.incrementAndGet();
+        serial.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                running.decrementAndGet();
+            }
+        });
+    };
 
     /** Starts the app as its launcher icon does and lets the started services run. */
     public static Activity launch() throws Exception {

@@ -48,6 +48,7 @@ import server.LocatorServer;
 @RunWith(AppTestRunner.class)
 public class LocatorScreensTest {
     private static final String CAR = "+886911111111", BIKE = "+886922222222";
+    private long car;
     /** Where the server's cells put them: Taipei 101 (GPS), Banqiao Station (cell, 600 m). */
     private static final GeoPoint TAIPEI_101 = new GeoPoint(25033000, 121565400), BANQIAO = new GeoPoint(25014300, 121463700);
     private LocatorServer server;
@@ -58,7 +59,7 @@ public class LocatorScreensTest {
         Host.phone();
         Host.registerPhone(server);
         home();
-        Host.pairedLocator("Car", "911111111", "G,25.033000,121.565400");
+        car = Host.pairedLocator("Car", CAR, Host.GPS);
     }
 
     @After
@@ -187,7 +188,7 @@ public class LocatorScreensTest {
 
     @Test
     public void allLocatorsAsAListLocateFromTheirMenu() throws Exception {
-        Host.pairedLocator("Bike", "922222222", "C,466,92,10030,23001");
+        Host.pairedLocator("Bike", BIKE, "C,466,92,10030,23001");
         Activity list = home();
         assertEquals(LocatorMultipleInfo.class, list.getClass());
         ListView rows = list.findViewById(R.id.multiple_locator_main_listView);
@@ -213,7 +214,7 @@ public class LocatorScreensTest {
 
     @Test
     public void allLocatorsOnTheMapLocateFromTheirBalloon() throws Exception {
-        Host.pairedLocator("Bike", "922222222", "C,466,92,10030,23001");
+        Host.pairedLocator("Bike", BIKE, "C,466,92,10030,23001");
         // The app setting "show the locators on a map"
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
                 .putString(Host.app().getString(R.string.prefs_key_browser_type), "2").commit();
@@ -287,7 +288,7 @@ public class LocatorScreensTest {
 
         reply(CAR, "*#LRL,0,1,85,1,0,G,25.033000,121.565400");
         Host.await(() -> backgroundOf(single, R.id.alarmControlModeIV) == R.drawable.alarm_on_status);
-        assertEquals(1, Host.locator(CAR).getStatusInt());
+        assertEquals(1, Host.locator(car).getStatusInt());
         assertFalse(single.findViewById(R.id.progress_block_layout).isShown());
 
         single.findViewById(R.id.alarmControlModeIV).performClick();
@@ -296,6 +297,6 @@ public class LocatorScreensTest {
         assertEquals("0", sent(CAR, "5A")[2]);
         reply(CAR, "*#LRL,0,0,85,1,0,G,25.033000,121.565400");
         Host.await(() -> backgroundOf(single, R.id.alarmControlModeIV) == R.drawable.alarm_off_status);
-        assertEquals(0, Host.locator(CAR).getStatusInt());
+        assertEquals(0, Host.locator(car).getStatusInt());
     }
 }
