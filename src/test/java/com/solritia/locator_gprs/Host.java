@@ -20,11 +20,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.solritia.locator_gprs.db.DBMgr;
 import com.solritia.locator_gprs.utils.RegistrationUtils;
+import com.solritia.locator_gprs.utils.models.LocalPersonModel;
+import com.solritia.locator_gprs.utils.models.LocatorModel;
+import com.solritia.locator_gprs.utils.models.TrackerModel;
+import com.solritia.locator_gprs.utils.receivers.LocatorTimerReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +91,76 @@ public final class Host {
         registration.registerAccount("+886912345678", GCMRegistrar.getRegistrationId(app()), "", app());
         String uid = PreferenceManager.getDefaultSharedPreferences(app()).getString(app().getString(R.string.Solritia_LACS_UID), "");
         registration.receiveAuthStatus(server.authCodeFor("+886912345678"), uid, app());
+    }
+
+    /** A tracker device's SMS reaching the server (POST /device), to wait for the app's poll. */
+    public static void deviceSays(String from, String text) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:18080/device").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("from=" + URLEncoder.encode(from, "UTF-8") + "&text="
+                + URLEncoder.encode(text, "UTF-8")).getBytes("UTF-8"));
+        if (post.getResponseCode() != 200) {
+            throw new AssertionError("device post " + post.getResponseCode());
+        }
+    }
+
+    /** The app's poll timer going off: fetches the device messages and lets the app handle them. */
+    public static void poll() throws Exception {
+        app().sendBroadcast(new Intent(app(), LocatorTimerReceiver.class));
+        idle();
+        runServices();
+    }
+
+    /**
+     * A locator with the rows LocatorAdd.saveLocator writes, paired by the device's first location
+     * reply through the server and the app's poll.
+     */
+    public static long pairedLocator(String name, String phone) throws Exception {
+        DBMgr db = new DBMgr(app());
+        LocatorModel locator = new LocatorModel();
+        locator.setName(name);
+        locator.setPhone(phone);
+        locator.setReactionTime("0");
+        locator.setSecurityMode("3");
+        locator.setStatus(0);
+        locator.setDeleted(0);
+        locator.setSequence(db.selectLocatorCnt() + 1);
+        locator.setQuickLocation("3");
+        locator.setRefreshRequest("1");
+        locator.setAlarm_status("0");
+        locator.setLastSmslogId(-1L);
+        locator.setInterval("0");
+        long id = db.insertLocator(locator);
+        TrackerModel tm = new TrackerModel();
+        tm.setC_Tracker_locator_id(id);
+        tm.setC_Tracker_control_type("-1");
+        tm.setC_Tracker_deleted(0);
+        tm.setC_Tracker_name("");
+        tm.setC_Tracker_phone("-1");
+        tm.setC_Tracker_admin("-1");
+        tm.setC_Tracker_sequence(db.getTrackerPerLocatorId(id) + 1);
+        tm.setC_Tracker_status(2);
+        tm.setC_Tracker_locator_phone(phone);
+        tm.setC_Tracker_device_type("A");
+        tm.setC_Tracker_alarm_notify("0");
+        db.insertTracker(tm);
+        if (db.getLocalPerson() == null) {
+            LocalPersonModel lpm = new LocalPersonModel();
+            lpm.setC_LocalPerson_phone("-1");
+            db.insertLocalPerson(lpm);
+        }
+        db.close();
+        deviceSays(phone, "*#LRL,Q,85,1,0,G,25.033000,121.565400");
+        poll();
+        await(() -> {
+            DBMgr check = new DBMgr(app());
+            try {
+                return check.getLocatorModel(id).getAuth_statusInt() != 0;
+            } finally {
+                check.close();
+            }
+        });
+        return id;
     }
 
     /** Starts the app as its launcher icon does and lets the started services run. */

@@ -330,7 +330,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 				// With status 1 the change also brings up the CHANGING_SECURITY dialog; with any
 				// other status it is only saved.
 				if (onlyLocatorModel.getStatusInt() == 1) {
-					showDialog(CHANGING_SECURITY);
+					onCreateDialog(CHANGING_SECURITY);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "intervalItemClickListener error " + e.toString());
@@ -388,7 +388,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 				myDB.updateLocator(onlyLocatorModel);
 				onlyLocatorModel = myDB.getLocatorModel(onlyLocatorModel.get_id());
 				if (onlyLocatorModel.getStatusInt() == 1) {
-					showDialog(CHANGING_SECURITY);
+					onCreateDialog(CHANGING_SECURITY);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "movingItemClickListener error " + e.toString());
@@ -404,12 +404,12 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 		public void onClick(DialogInterface dialog, int which) {
 			int finallyInt = which;
 			// The dialog rows run opposite to the stored g-sensor value: row 0 stores 2, row 2
-			// stores 0, row 1 stays 1. The label is read from the adapter at the stored value. Any
+			// stores 0, row 1 stays 1. The label is the row picked. Any
 			// other row is stored as its row number and leaves the label as it was.
 			switch (which) {
 			case 0:
 				finallyInt=2;
-				edit_locator_security_sensitivity_TextTV.setText(String.format(mContext.getString(R.string.common_security_setting_sensitivity_text,sensitivityAdapter.getItem(finallyInt).toString())));
+				edit_locator_security_sensitivity_TextTV.setText(String.format(mContext.getString(R.string.common_security_setting_sensitivity_text,sensitivityAdapter.getItem(which).toString())));
 				break;
 			case 1:
 				finallyInt=1;
@@ -417,7 +417,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 				break;
 			case 2:
 				finallyInt=0;
-				edit_locator_security_sensitivity_TextTV.setText(String.format(mContext.getString(R.string.common_security_setting_sensitivity_text,sensitivityAdapter.getItem(finallyInt).toString())));
+				edit_locator_security_sensitivity_TextTV.setText(String.format(mContext.getString(R.string.common_security_setting_sensitivity_text,sensitivityAdapter.getItem(which).toString())));
 				break;
 			}
 			
@@ -429,7 +429,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 				onlyLocatorModel = myDB.getLocatorModel(onlyLocatorModel.get_id());
 
 				if (onlyLocatorModel.getStatusInt() == 1) {
-					showDialog(CHANGING_SECURITY);
+					onCreateDialog(CHANGING_SECURITY);
 				}
 
 			} catch (Exception e) {
@@ -456,7 +456,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 				onlyLocatorModel = myDB.getLocatorModel(onlyLocatorModel.get_id());
 
 				if (onlyLocatorModel.getStatusInt() == 1) {
-					showDialog(CHANGING_SECURITY);
+					onCreateDialog(CHANGING_SECURITY);
 				}
 
 			} catch (Exception e) {
@@ -2645,7 +2645,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 			edit_locator_reaction_timeIB.setOnClickListener(this); 
 			edit_locator_security_reaction_timeTV=(TextView)v.findViewById(R.id.edit_locator_security_reaction_timeTV);
 			 
-			// The reaction time, sensitivity and interval adapters are indexed directly by stored
+			// The reaction time, sensitivity (reversed) and interval adapters are indexed by stored
 			// values, so they must already be filled and hold those rows. A missing field or row
 			// throws and is only logged.
 			edit_locator_security_reaction_timeTV.setText(String.format(mContext.getString(R.string.common_data_locator_reaction_time_text),
@@ -2662,7 +2662,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 			switch(onlyLocatorModel.getLocatorGSensorInt()){
 			case 0:
 				edit_locator_security_sensitivity_TextTV.setText(String.format(mContext.getString(R.string.common_security_setting_sensitivity_text, 
-						sensitivityAdapter.getItem(onlyLocatorModel.getLocatorGSensorInt()).toString())));
+						sensitivityAdapter.getItem(2 - onlyLocatorModel.getLocatorGSensorInt()).toString())));
 				break;
 			case 1:
 				edit_locator_security_sensitivity_TextTV.setText(String.format(mContext.getString(R.string.common_security_setting_sensitivity_text, 
@@ -2670,7 +2670,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 				break;
 			case 2:
 				edit_locator_security_sensitivity_TextTV.setText(String.format(mContext.getString(R.string.common_security_setting_sensitivity_text, 
-						sensitivityAdapter.getItem(onlyLocatorModel.getLocatorGSensorInt()).toString())));
+						sensitivityAdapter.getItem(2 - onlyLocatorModel.getLocatorGSensorInt()).toString())));
 				break;
 			}
 
@@ -2753,7 +2753,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 						// stored row. A status of 1 then shows the changing-security dialog.
 						onlyLocatorModel = myDB.getLocatorModel(onlyLocatorModel.get_id());
 						if(onlyLocatorModel.getStatusInt()==1){
-						   showDialog(CHANGING_SECURITY);
+						   onCreateDialog(CHANGING_SECURITY);
 						}
 					}catch(Exception e){
 						Log.e(TAG, "edit_locator_security_poweronsecurityCB error "+e.toString());
@@ -2802,7 +2802,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 						myDB.updateLocator(onlyLocatorModel);
 						onlyLocatorModel = myDB.getLocatorModel(onlyLocatorModel.get_id());
 						if(onlyLocatorModel.getStatusInt()==1){
-						   showDialog(CHANGING_SECURITY);
+						   onCreateDialog(CHANGING_SECURITY);
 						}
 					}catch(Exception e){
 						Log.e(TAG, "edit_locator_security_shake_CB error "+e.toString());
