@@ -97,6 +97,14 @@ public final class Host {
         registration.receiveAuthStatus(server.authCodeFor("+886912345678"), uid, app());
     }
 
+    /** Registers this phone and starts the app once (which sets its poll alarm), as before adding a locator. */
+    public static void firstStart(LocatorServer server) throws Exception {
+        registerPhone(server);
+        launch();
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        shadowOf(app()).clearNextStartedActivities();
+    }
+
     /** A device report's position: a GPS fix in Taipei. */
     public static final String GPS = "G,25.033000,121.565400";
 
