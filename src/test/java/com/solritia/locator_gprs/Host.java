@@ -85,6 +85,27 @@ public final class Host {
         registration.receiveAuthStatus(server.authCodeFor("+886912345678"), uid, app());
     }
 
+    /** A tracker device's reply SMS, as it reaches the server (POST /device); the app fetches it at its next poll. */
+    public static void device(String from, String text) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:18080/device").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("from=" + java.net.URLEncoder.encode(from, "UTF-8") + "&text="
+                + java.net.URLEncoder.encode(text, "UTF-8")).getBytes("UTF-8"));
+        if (!new String(c.getInputStream().readAllBytes(), "UTF-8").contains("success")) {
+            throw new AssertionError("device reply refused: " + text);
+        }
+    }
+
+    /** The app's poll of the server (its LocatorTimerReceiver alarm), with the services and tasks it starts. */
+    public static void poll() throws Exception {
+        app().sendBroadcast(new Intent(app(), com.solritia.locator_gprs.utils.receivers.LocatorTimerReceiver.class));
+        idle();
+        runServices();
+        java.util.concurrent.FutureTask<Void> last = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(last);
+        await(last::isDone);
+    }
+
     /** Starts the app as its launcher icon does and lets the started services run. */
     public static Activity launch() throws Exception {
         Activity main = start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
