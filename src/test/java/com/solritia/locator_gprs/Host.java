@@ -20,11 +20,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.solritia.locator_gprs.db.DBMgr;
 import com.solritia.locator_gprs.utils.RegistrationUtils;
+import com.solritia.locator_gprs.utils.models.LocalPersonModel;
+import com.solritia.locator_gprs.utils.models.LocatorModel;
+import com.solritia.locator_gprs.utils.models.TrackerModel;
+import com.solritia.locator_gprs.utils.receivers.LocatorTimerReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +91,77 @@ public final class Host {
         registration.registerAccount("+886912345678", GCMRegistrar.getRegistrationId(app()), "", app());
         String uid = PreferenceManager.getDefaultSharedPreferences(app()).getString(app().getString(R.string.Solritia_LACS_UID), "");
         registration.receiveAuthStatus(server.authCodeFor("+886912345678"), uid, app());
+    }
+
+    /**
+     * A locator saved as LocatorAdd saves it (Locator row, placeholder owner Tracker, the local
+     * person), then paired by the device's first report, which reaches the app through the server
+     * and the poll that the app's start sets. Returns its id.
+     */
+    public static long pairedLocator(String name, String phone) throws Exception {
+        DBMgr db = new DBMgr(app());
+        long id;
+        try {
+            LocatorModel lm = new LocatorModel();
+            lm.setName(name);
+            lm.setPhone(phone);
+            lm.setSecurityMode("3");
+            lm.setStatus(0);
+            lm.setDeleted(0);
+            lm.setSequence(db.selectLocatorCnt() + 1);
+            lm.setQuickLocation("3");
+            lm.setRefreshRequest("1");
+            lm.setAlarm_status("0");
+            lm.setLastSmslogId(-1L);
+            lm.setInterval("0");
+            id = db.insertLocator(lm);
+            TrackerModel tm = new TrackerModel();
+            tm.setC_Tracker_locator_id(id);
+            tm.setC_Tracker_control_type("-1");
+            tm.setC_Tracker_deleted(0);
+            tm.setC_Tracker_name("");
+            tm.setC_Tracker_phone("-1");
+            tm.setC_Tracker_admin("-1");
+            tm.setC_Tracker_sequence(db.getTrackerPerLocatorId(id) + 1);
+            tm.setC_Tracker_status(2);
+            tm.setC_Tracker_locator_phone(phone);
+            tm.setC_Tracker_device_type("A");
+            tm.setC_Tracker_alarm_notify("0");
+            db.insertTracker(tm);
+            if (db.getLocalPerson() == null) {
+                LocalPersonModel lpm = new LocalPersonModel();
+                lpm.setC_LocalPerson_phone("-1");
+                db.insertLocalPerson(lpm);
+            }
+        } finally {
+            db.close();
+        }
+        device(phone, "*#LRL,Q,85,1,0,G,25.033000,121.565400");
+        if (fireAlarms(LocatorTimerReceiver.class) == 0) {
+            throw new AssertionError("no poll: the app has not been started");
+        }
+        runServices();
+        await(() -> {
+            DBMgr check = new DBMgr(app());
+            try {
+                return check.getLocatorModel(id).getAuth_statusInt() != 0;
+            } finally {
+                check.close();
+            }
+        });
+        return id;
+    }
+
+    /** A tracker device's reply SMS, handed to the server (POST /device). */
+    public static void device(String from, String text) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(
+                app().getString(R.string.SolritiaRegistrationServerDomain) + "device").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("from=" + URLEncoder.encode(from, "UTF-8")
+                + "&text=" + URLEncoder.encode(text, "UTF-8")).getBytes("UTF-8"));
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError("POST /device " + c.getResponseCode());
+        }
     }
 
     /** Starts the app as its launcher icon does and lets the started services run. */

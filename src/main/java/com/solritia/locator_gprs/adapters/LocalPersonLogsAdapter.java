@@ -98,8 +98,9 @@ public class LocalPersonLogsAdapter extends BaseAdapter {
 						startDate.set(Calendar.DAY_OF_MONTH, localPerson.getC_LocalPerson_startingDate());
 						Log.d(TAG, "starting time " + startDate.getTime().toString() );
 						endDate.setTimeInMillis(oneTime);
-						endDate.set(Calendar.DAY_OF_MONTH, localPerson.getC_LocalPerson_startingDate()-1 );
+						// next month first, so starting day 1 ends on this month's last day
 						endDate.add( Calendar.MONTH, 1 );
+						endDate.set(Calendar.DAY_OF_MONTH, localPerson.getC_LocalPerson_startingDate()-1 );
 						
 					}else{
 						startDate.setTimeInMillis(oneTime); 
@@ -132,14 +133,15 @@ public class LocalPersonLogsAdapter extends BaseAdapter {
 					// them.
 					oneSub.setLocator_id("1");
 					oneSub.setStartTime(oneKey);
-					// The key keeps only dates, so both query bounds parse to midnight of their
-					// day in the default time zone.
+					// The key keeps only dates: the range runs from midnight of the first day to
+					// the last moment of the last day, in the default time zone.
 					calCalendar.setTime(sdf.parse(oneKey.split("~")[0]));
 					Log.d(TAG, "starting time " + calCalendar.getTime().toString() );
 					oneSub.setQueryStartTime(calCalendar.getTimeInMillis());
 					calCalendar.setTime(sdf.parse(oneKey.split("~")[1]));
 					Log.d(TAG, "starting time " + calCalendar.getTime().toString() );
-					oneSub.setQueryEndTime(calCalendar.getTimeInMillis());
+					calCalendar.add(Calendar.DAY_OF_MONTH, 1);
+					oneSub.setQueryEndTime(calCalendar.getTimeInMillis() - 1);
 
 					oneSub.setAllCount(allData.get(oneKey));
 
