@@ -36,11 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import server.LocatorServer;
 
@@ -60,23 +56,6 @@ public class AddLocatorTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** A form POST to the server; returns the reply body. */
-    static String post(String path, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-        String reply = new String(c.getInputStream().readAllBytes(), "UTF-8");
-        c.disconnect();
-        return reply;
     }
 
     static String text(Activity a, int id) {
@@ -150,7 +129,7 @@ public class AddLocatorTest {
         assertEquals(1, count("LOGS"));
 
         // The device's reply reaches the server; the poll alarm fetches, stores and acks it.
-        post("device", "from", LOCATOR, "text", "*#LRL,Q,85,1,0,G,25.033000,121.565400");
+        Host.post("device", "from", LOCATOR, "text", "*#LRL,Q,85,1,0,G,25.033000,121.565400");
         assertEquals(1, Host.fireAlarms(LocatorTimerReceiver.class));
         Host.runServices();
         Host.await(() -> single.findViewById(R.id.pairingLayout).isShown());
@@ -159,7 +138,7 @@ public class AddLocatorTest {
         assertEquals("Battery 85 %", text(single, R.id.batteryTV));
         assertTrue(text(single, R.id.mapAddressTV), text(single, R.id.mapAddressTV).startsWith("Address: Taipei 101"));
         assertTrue(((MapView) single.findViewById(R.id.map)).getOverlays().get(0) instanceof SingleMapOverlay);
-        assertTrue(post("getNoAckMessage", "uid", "1001").startsWith("{\"count\":0"));
+        assertTrue(Host.post("getNoAckMessage", "uid", "1001").startsWith("{\"count\":0"));
         Notification paired = shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals(single.getString(R.string.add_single_locator_added_title), paired.extras.getString(Notification.EXTRA_TITLE));
         // The add timeout armed when the SMS went out finds it paired and stays silent.
@@ -167,7 +146,7 @@ public class AddLocatorTest {
         assertEquals(null, shadowOf(Host.app()).peekNextStartedActivity());
 
         // A later report by cells comes as a GCM push: the locator is in normal use, on the map.
-        post("device", "from", LOCATOR, "text", "*#LRL,Q,60,1,0,C,466,92,10010,21001");
+        Host.post("device", "from", LOCATOR, "text", "*#LRL,Q,60,1,0,C,466,92,10010,21001");
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         push.setPackage(Host.app().getPackageName());
         push.addCategory(Host.app().getPackageName());
@@ -186,7 +165,7 @@ public class AddLocatorTest {
         Host.smsResult(Activity.RESULT_OK);
         // Another reply's address lookup is running: this one waits in T_TMP_SMSLogs.
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("SMS_PROCESSING_STATUS", true).commit();
-        post("device", "from", LOCATOR, "text", "*#LRL,Q,85,1,0,G,25.033000,121.565400");
+        Host.post("device", "from", LOCATOR, "text", "*#LRL,Q,85,1,0,G,25.033000,121.565400");
         Host.fireAlarms(LocatorTimerReceiver.class);
         Host.runServices();
         assertEquals(1, count("T_TMP_SMSLogs"));

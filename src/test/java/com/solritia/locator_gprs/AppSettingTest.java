@@ -126,6 +126,7 @@ public class AppSettingTest {
     public void theCounterCountsTheCommandsSentInTheBillingCycle() throws Exception {
         home();
         long car = Host.pairedLocator("Car", "+886911111111", Host.GPS);
+        // The pairing SMS and two refreshes.
         refresh(car);
         refresh(car);
         PreferenceActivity settings = settings(home());
@@ -153,13 +154,13 @@ public class AppSettingTest {
         ListView list = cycles.findViewById(R.id.sms_count_index_dataListView);
         assertEquals(1, list.getAdapter().getCount());
         String today = new SimpleDateFormat("yyyy/MM/dd").format(Calendar.getInstance().getTime());
-        assertTrue(Host.texts(list).toString(), Host.texts(list).get(0).startsWith("2 SMS sent since ")
+        assertTrue(Host.texts(list).toString(), Host.texts(list).get(0).startsWith("3 SMS sent since ")
                 && Host.texts(list).get(0).endsWith("~" + today));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         Activity cycle = Host.startNext();
         assertEquals(SMSLogsSubDetailActivity.class, cycle.getClass());
-        assertEquals("[2 SMS sent to Car]", Host.texts(cycle.findViewById(R.id.sms_count_index_dataListView)).toString());
+        assertEquals("[3 SMS sent to Car]", Host.texts(cycle.findViewById(R.id.sms_count_index_dataListView)).toString());
     }
 
     @Test

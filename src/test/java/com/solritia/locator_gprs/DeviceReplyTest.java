@@ -22,12 +22,7 @@ import com.solritia.locator_gprs.utils.LocatorMessageProcessing;
 import com.solritia.locator_gprs.utils.models.LocatorModel;
 import com.solritia.locator_gprs.utils.models.SMSLogsModel;
 import com.solritia.locator_gprs.utils.models.SMSReceiverModel;
-import com.solritia.locator_gprs.utils.receivers.LocatorTimerReceiver;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +44,7 @@ public class DeviceReplyTest {
     public void setUp() throws Exception {
         server = Host.server();
         Host.phone();
-        Host.registerPhone(server);
+        Host.firstStart(server);
         locatorId = addLocator();
     }
 
@@ -88,41 +83,10 @@ public class DeviceReplyTest {
         }
     }
 
-    private LocatorModel locator() {
-        DBMgr db = new DBMgr(Host.app());
-        try {
-            return db.getLocatorModel(locatorId);
-        } finally {
-            db.close();
-        }
-    }
-
-    /** The device's SMS reaches the server. */
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), UTF_8);
-    }
-
-    private static void deviceSends(String from, String text) throws Exception {
-        post("device", "from=" + URLEncoder.encode(from, "UTF-8") + "&text=" + URLEncoder.encode(text, "UTF-8"));
-    }
-
     /** The server's list of messages this phone has not acknowledged. */
     private static String pending() throws Exception {
         String uid = PreferenceManager.getDefaultSharedPreferences(Host.app()).getString(Host.app().getString(R.string.Solritia_LACS_UID), "");
-        return post("getNoAckMessage", "uid=" + uid);
-    }
-
-    /** The poll alarm goes off: LocatorTimerReceiver starts ServerAckReceiver, which pulls the replies. */
-    private static void poll() throws Exception {
-        Host.app().sendBroadcast(new Intent(Host.app(), LocatorTimerReceiver.class));
-        Host.idle();
-        Host.runServices();
+        return Host.post("getNoAckMessage", "uid", uid);
     }
 
     /** A reply handed on as ServerAckReceiver hands it, for the parser's own branches. */
@@ -139,11 +103,11 @@ public class DeviceReplyTest {
     private SMSLogsModel report() throws Exception {
         Host.await(() -> {
             List<String> ids = values("SMSLogs", "_id", null);
-            return !ids.isEmpty() && locator().getLastSmslogId() == Long.parseLong(ids.get(ids.size() - 1));
+            return !ids.isEmpty() && Host.locator(locatorId).getLastSmslogId() == Long.parseLong(ids.get(ids.size() - 1));
         });
         DBMgr db = new DBMgr(Host.app());
         try {
-            return db.getlocatorLastSMSLogModelBySMSLogId(locator().getLastSmslogId(), Host.app());
+            return db.getlocatorLastSMSLogModelBySMSLogId(Host.locator(locatorId).getLastSmslogId(), Host.app());
         } finally {
             db.close();
         }
@@ -157,8 +121,8 @@ public class DeviceReplyTest {
     @Test
     public void theFirstLocationReplyPolledFromTheServerPairsTheLocatorAndIsAcked() throws Exception {
         assertEquals("[2]", values("Tracker", "status", "locator_id = " + locatorId).toString());
-        deviceSends(DEVICE, "*#LRL,Q,85,1,0,G,25.033000,121.565400");
-        poll();
+        Host.device(DEVICE, "*#LRL,Q,85,1,0,G,25.033000,121.565400");
+        Host.poll();
 
         SMSLogsModel log = report();
         assertEquals("0", log.getReport_type());
@@ -166,7 +130,7 @@ public class DeviceReplyTest {
         assertEquals("85", log.getBattery());
         assertEquals(1, log.getParsed());
         assertTrue(log.getAddress(), log.getAddress().startsWith("Taipei 101"));
-        LocatorModel lm = locator();
+        LocatorModel lm = Host.locator(locatorId);
         assertEquals("3", lm.getAuth_status());
         assertEquals("0", lm.getRefreshRequest());
         // LocatorAdd's placeholder is now this phone's granted owner row, which the single screen looks for.
@@ -181,7 +145,7 @@ public class DeviceReplyTest {
         assertTrue(((TextView) single.findViewById(R.id.mapAddressTV)).getText().toString().contains("Taipei 101"));
 
         assertEquals("{\"count\":0,\"result\":[]}", pending());
-        poll();
+        Host.poll();
         assertEquals(1, values("SMSLogs", "_id", null).size());
     }
 
@@ -196,7 +160,7 @@ public class DeviceReplyTest {
         assertEquals("15", log.getBattery());
         assertEquals("25.04495", log.getLat());
         assertEquals(1, log.getParsed());
-        assertEquals("1", locator().getAuth_status());
+        assertEquals("1", Host.locator(locatorId).getAuth_status());
         List<String> titles = new ArrayList<>();
         for (Notification n : shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications()) {
             titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
@@ -209,7 +173,7 @@ public class DeviceReplyTest {
         pair();
         reply("*#LRL,0,1,85,1,0,G,25.033000,121.565400");
         report();
-        assertEquals(1, locator().getStatusInt());
+        assertEquals(1, Host.locator(locatorId).getStatusInt());
 
         reply("*#LRL,11,80,1,0,G,25.033100,121.565500");
         SMSLogsModel alarm = report();
@@ -218,7 +182,7 @@ public class DeviceReplyTest {
         long batch = db.getLocatorAlarmBatchId(locatorId);
         db.close();
         assertEquals(String.valueOf(batch), alarm.getBatch());
-        assertEquals("1", locator().getAlarm_status());
+        assertEquals("1", Host.locator(locatorId).getAlarm_status());
         Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
         Intent map = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(EfficientDBAlarmMap.class.getName(), map.getComponent().getClassName());
@@ -226,7 +190,7 @@ public class DeviceReplyTest {
 
         reply("*#LRL,0,0,80,1,0,G,25.033100,121.565500");
         report();
-        LocatorModel lm = locator();
+        LocatorModel lm = Host.locator(locatorId);
         assertEquals(0, lm.getStatusInt());
         assertEquals("0", lm.getAlarm_status());
         db = new DBMgr(Host.app());
@@ -239,14 +203,14 @@ public class DeviceReplyTest {
         pair();
         reply("*#LRL,15,90,1,0,G,25.033000,121.565400");
         report();
-        assertEquals("0", locator().getLocatorOOO());
-        assertEquals(0, locator().getStatusInt());
+        assertEquals("0", Host.locator(locatorId).getLocatorOOO());
+        assertEquals(0, Host.locator(locatorId).getStatusInt());
 
         reply("*#LRL,14,90,1,0,G,25.033000,121.565400");
         report();
-        assertEquals("1", locator().getLocatorOOO());
+        assertEquals("1", Host.locator(locatorId).getLocatorOOO());
         // LocatorAdd's quick location "3" arms the device at power-on.
-        assertEquals(1, locator().getStatusInt());
+        assertEquals(1, Host.locator(locatorId).getStatusInt());
     }
 
     @Test
@@ -265,19 +229,19 @@ public class DeviceReplyTest {
 
     @Test
     public void malformedRepliesAndUnknownSendersChangeNothingAndAreAcked() throws Exception {
-        deviceSends("+886900000000", "*#LRL,Q,85,1,0,G,25.033000,121.565400");
-        deviceSends(DEVICE, "#LRL,Q,85,1,0,G,25.033000,121.565400");
-        deviceSends(DEVICE, "*#LRL,77,85,1,0,G,25.033000,121.565400");
-        deviceSends(DEVICE, "*#LRL,Q,85,1,0,G,25.033000");
-        deviceSends(DEVICE, "*#LRL,Q,85,1,0,C,466,92,10010");
-        deviceSends(DEVICE, "*#LRL,0,5,85,1,0,G,25.033000,121.565400");
-        deviceSends(DEVICE, "*#LRL,4,+886912000111");
-        deviceSends(DEVICE, "*#LRL,8,+886912000111");
-        poll();
+        Host.device("+886900000000", "*#LRL,Q,85,1,0,G,25.033000,121.565400");
+        Host.device(DEVICE, "#LRL,Q,85,1,0,G,25.033000,121.565400");
+        Host.device(DEVICE, "*#LRL,77,85,1,0,G,25.033000,121.565400");
+        Host.device(DEVICE, "*#LRL,Q,85,1,0,G,25.033000");
+        Host.device(DEVICE, "*#LRL,Q,85,1,0,C,466,92,10010");
+        Host.device(DEVICE, "*#LRL,0,5,85,1,0,G,25.033000,121.565400");
+        Host.device(DEVICE, "*#LRL,4,+886912000111");
+        Host.device(DEVICE, "*#LRL,8,+886912000111");
+        Host.poll();
 
         assertEquals(0, values("SMSLogs", "_id", null).size());
         assertEquals("[2]", values("Tracker", "status", null).toString());
-        LocatorModel lm = locator();
+        LocatorModel lm = Host.locator(locatorId);
         assertEquals("0", lm.getAuth_status());
         assertEquals("1", lm.getRefreshRequest());
         assertEquals("{\"count\":0,\"result\":[]}", pending());

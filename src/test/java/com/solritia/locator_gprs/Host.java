@@ -146,15 +146,24 @@ public final class Host {
         }
     }
 
+    /** A form POST to the replacement server; returns the reply body. */
+    public static String post(String path, String... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError("POST /" + path + " " + c.getResponseCode());
+        }
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
     /** A tracker device's reply SMS reaching the server. */
     public static void device(String from, String text) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/device").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("from=" + URLEncoder.encode(from, "UTF-8") + "&text="
-                + URLEncoder.encode(text, "UTF-8")).getBytes("UTF-8"));
-        if (c.getResponseCode() != 200) {
-            throw new AssertionError("POST /device " + c.getResponseCode());
-        }
+        post("device", "from", from, "text", text);
     }
 
     /** The poll alarm goes off: the app fetches the devices' replies from the server and handles them to the end. */
