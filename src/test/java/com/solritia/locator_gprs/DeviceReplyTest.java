@@ -45,27 +45,12 @@ public class DeviceReplyTest {
         server = Host.server();
         Host.phone();
         Host.firstStart(server);
-        locatorId = addLocator();
+        locatorId = Host.addedLocator("Car", DEVICE);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Adds the device on LocatorAdd's screen, as the user does; the locator waits for its first reply. */
-    static long addLocator() throws Exception {
-        Activity add = Host.start(new Intent(Host.app(), LocatorAdd.class));
-        ((TextView) add.findViewById(R.id.locatorNameET)).setText("Car");
-        ((TextView) add.findViewById(R.id.locatorPhonePrefixET)).setText("+886");
-        ((TextView) add.findViewById(R.id.locatorPhoneET)).setText("987654321");
-        add.findViewById(R.id.locatorAdd_add_button).performClick();
-        DBMgr db = new DBMgr(Host.app());
-        try {
-            return db.getLocatorModelByLocatorPhoneNumber(DEVICE).get_id();
-        } finally {
-            db.close();
-        }
     }
 
     static List<String> values(String table, String column, String where) {

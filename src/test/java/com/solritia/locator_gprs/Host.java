@@ -108,27 +108,31 @@ public final class Host {
     /** A device report's position: a GPS fix in Taipei. */
     public static final String GPS = "G,25.033000,121.565400";
 
-    /**
-     * Adds a locator on LocatorAdd ("+886" and the digits of the phone) and lets the device answer
-     * the pairing SMS through the server with its position ("G,lat,lng" or "C,mcc,mnc,lac,cellid"),
-     * as job 3 does; the poll alarm must be set (the app has started once). Returns its id.
-     */
-    public static long pairedLocator(String name, String phone, String position) throws Exception {
+    /** Adds a locator on LocatorAdd (the phone's first 4 characters are its prefix); it waits for its first reply. Returns its id. */
+    public static long addedLocator(String name, String phone) throws Exception {
         Activity add = start(new Intent(app(), LocatorAdd.class));
         ((TextView) add.findViewById(R.id.locatorNameET)).setText(name);
         ((TextView) add.findViewById(R.id.locatorPhonePrefixET)).setText(phone.substring(0, 4));
         ((TextView) add.findViewById(R.id.locatorPhoneET)).setText(phone.substring(4));
         add.findViewById(R.id.locatorAdd_add_button).performClick();
-        smsResult(Activity.RESULT_OK);
-        device(phone, "*#LRL,Q,85,1,0," + position);
-        poll();
         DBMgr db = new DBMgr(app());
-        long id;
         try {
-            id = db.getLocatorModelByLocatorPhoneNumber(phone).get_id();
+            return db.getLocatorModelByLocatorPhoneNumber(phone).get_id();
         } finally {
             db.close();
         }
+    }
+
+    /**
+     * Adds a locator and lets the device answer the pairing SMS through the server with its
+     * position ("G,lat,lng" or "C,mcc,mnc,lac,cellid"), as job 3 does; the poll alarm must be set
+     * (the app has started once). Returns its id.
+     */
+    public static long pairedLocator(String name, String phone, String position) throws Exception {
+        long id = addedLocator(name, phone);
+        smsResult(Activity.RESULT_OK);
+        device(phone, "*#LRL,Q,85,1,0," + position);
+        poll();
         await(() -> locator(id).getAuth_statusInt() != 0);
         while (shadowOf(app()).getNextStartedActivity() != null) {
             // LocatorAdd's waiting screen: the user goes on from the app's start

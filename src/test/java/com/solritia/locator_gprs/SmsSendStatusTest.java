@@ -32,7 +32,7 @@ public class SmsSendStatusTest {
 
     @Before
     public void setUp() throws Exception {
-        locatorId = DeviceReplyTest.addLocator();
+        locatorId = Host.addedLocator("Car", DeviceReplyTest.DEVICE);
         shadowOf(Host.app()).clearNextStartedActivities();
     }
 
