@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -147,6 +150,19 @@ public class LocatorScreensTest {
         assertEquals("Car", text(single, R.id.singleLocatorNameTV));
         assertEquals(CAR, text(single, R.id.singleLocatorPhoneTV));
 
+        // The network goes off and comes back: the banner follows the system's broadcast.
+        ConnectivityManager net = Host.app().getSystemService(ConnectivityManager.class);
+        NetworkInfo mobile = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle();
+        assertEquals(View.VISIBLE, single.findViewById(R.id.no_network_layout).getVisibility());
+        assertEquals(single.getString(R.string.common_data_no_network), text(single, R.id.no_network_layout_text));
+        shadowOf(net).setActiveNetworkInfo(mobile);
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle();
+        assertEquals(View.INVISIBLE, single.findViewById(R.id.no_network_layout).getVisibility());
+
         single.findViewById(R.id.getLocationBTN).performClick();
         confirmCost(true);
         sent(CAR, "0A");
@@ -210,6 +226,18 @@ public class LocatorScreensTest {
             return text(rows.getChildAt(1), R.id.multiple_locator_row_LocatorAddressTV).contains("Taipei 101");
         });
         assertTrue(text(rows.getChildAt(1), R.id.multiple_locator_row_batteryTV).contains("60"));
+
+        // Arm Car from its menu with "10 minutes" chosen in the checklist: the command carries it.
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        choose(dialog(), R.string.common_data_start_security_title);
+        View interval = ((TableLayout) dialog().findViewById(R.id.security_check_list_details_table)).getChildAt(4);
+        interval.findViewById(R.id.security_check_row_RightArrow).performClick();
+        interval.findViewById(R.id.security_check_row_RightArrow).performClick();
+        assertEquals("10 minutes", text(interval, R.id.security_check_rowValue));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("2", sent(CAR, "5A")[7]);
+        assertEquals("2", Host.locator(car).getInterval());
     }
 
     @Test

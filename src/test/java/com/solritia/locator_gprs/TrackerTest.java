@@ -175,6 +175,12 @@ public class TrackerTest {
         add.findViewById(R.id.locator_admins_pages_add_manualBTN).performClick();
         Activity manual = Host.startNext();
         assertEquals(TrackerManualAdd.class, manual.getClass());
+        // Nothing typed: nothing is sent or stored.
+        Object pairing = Host.lastSms();
+        manual.findViewById(R.id.locator_admin_manual_add_addBTN).performClick();
+        confirm();
+        assertSame(pairing, Host.lastSms());
+        assertFalse(known("+886"));
         RegistrationTest.type(manual, R.id.locator_admin_manual_add_nameET, "0912000111");
         manual.findViewById(R.id.locator_admin_manual_add_addBTN).performClick();
         confirm();

@@ -162,7 +162,7 @@ public class TrackerManualAdd extends Activity implements View.OnClickListener{
 				// "7700900123" give "+447700900123".
 				myPhone=locatorPhonePrefixET.getText().toString()+myPhone;
 				Log.d(TAG,"ManualAdd  myPhonee  "+myPhone);
-				if(!myPhone.equals("")){
+				if(!locator_admin_manual_add_nameET.getText().toString().equals("")){
 					//---------------------------------------------send autorization command
 					SendCommandUtils scu=new SendCommandUtils(mContext);
 					CommandModel oneCM=new CommandModel();

@@ -152,7 +152,7 @@ public class LocatorUtils {
 	 */
 	public boolean changingSecurityMode(final LocatorModel onlyLocatorModel) {
 		// Kept in a field because the confirm dialog's listeners run later and need the same
-		// model.
+		// locator (they read it again for what the checklist saved).
 		finalLocatorModel = onlyLocatorModel;
 		boolean confirmBeforeStartingSecurity = false;
 		if ("1".equals(onlyLocatorModel.getConfirmFlag())) {
@@ -205,6 +205,7 @@ public class LocatorUtils {
 			actualTurnOnOrOffSecurity = true;
 			DBMgr myDB = new DBMgr(mContext);
 			try {
+				finalLocatorModel = myDB.getLocatorModel(finalLocatorModel.get_id());
 				// Ticking the box stores confirm flag "0", so later switch-ons skip this dialog.
 				// The model is saved before the command is sent.
 				if (myDialogConfirm.isChecked()) {

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.solritia.locator_gprs.db.DBMgr;
+import com.solritia.locator_gprs.main.LocatorSingleInfo;
 
 public class ConnectionChangeReceiver extends BroadcastReceiver { 
 	private String TAG = "ConnectionChangeReceiver";
@@ -24,6 +25,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		// broadcast this receiver gets.
 		DBMgr myDb = new DBMgr(context);
 		myDb.close(); 
+		context.sendBroadcast(new Intent(LocatorSingleInfo.NETWORK_ON_EVENT));
 	} 
 	
 }
