@@ -1,11 +1,10 @@
 /*
  * Stand-in for Google Maps API v1 (com.google.android.maps, not served by any registry):
- * an overlay of items drawn with their marker; a tap on a marker calls onTap(index).
+ * an overlay of items with their marker; a tap on a marker calls onTap(index).
  * Only the members this app calls or overrides.
  */
 package com.google.android.maps;
 
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -60,21 +59,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         int w = marker.getIntrinsicWidth(), h = marker.getIntrinsicHeight();
         marker.setBounds(-w / 2, -h, w - w / 2, 0);
         return marker;
-    }
-
-    @Override
-    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-        if (shadow || defaultMarker == null) {
-            return;
-        }
-        Point p = new Point();
-        for (Item item : items) {
-            mapView.getProjection().toPixels(item.getPoint(), p);
-            canvas.save();
-            canvas.translate(p.x, p.y);
-            defaultMarker.draw(canvas);
-            canvas.restore();
-        }
     }
 
     boolean tapAt(MapView mapView, int x, int y) {

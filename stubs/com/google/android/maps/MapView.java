@@ -28,7 +28,6 @@ public class MapView extends ViewGroup {
     int zoom = 3;
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller = new MapController(this);
-    private boolean builtInZoomControls;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -52,7 +51,6 @@ public class MapView extends ViewGroup {
     }
 
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     public void displayZoomControls(boolean takeFocus) {

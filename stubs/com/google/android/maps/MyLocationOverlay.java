@@ -1,14 +1,11 @@
 /*
  * Stand-in for Google Maps API v1 (com.google.android.maps, not served by any registry):
- * an overlay that follows the phone's orientation sensor and draws a compass needle.
+ * an overlay that follows the phone's orientation sensor.
  * Only the members this app calls or overrides.
  */
 package com.google.android.maps;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -41,18 +38,6 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener {
 
     public float getOrientation() {
         return orientation;
-    }
-
-    protected void drawCompass(Canvas canvas, float bearing) {
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setStrokeWidth(4);
-        canvas.save();
-        canvas.rotate(-bearing, 40, 40);
-        paint.setColor(Color.RED);
-        canvas.drawLine(40, 40, 40, 10, paint);
-        paint.setColor(Color.DKGRAY);
-        canvas.drawLine(40, 40, 40, 70, paint);
-        canvas.restore();
     }
 
     public void onSensorChanged(SensorEvent event) {

@@ -139,6 +139,10 @@ public class AddLocatorTest {
         assertTrue(text(single, R.id.mapAddressTV), text(single, R.id.mapAddressTV).startsWith("Address: Taipei 101"));
         assertTrue(((MapView) single.findViewById(R.id.map)).getOverlays().get(0) instanceof SingleMapOverlay);
         assertTrue(Host.post("getNoAckMessage", "uid", "1001").startsWith("{\"count\":0"));
+        assertEquals("0", Host.locator(1).getRefreshRequest());
+        // LocatorAdd's placeholder is now this phone's granted owner row, which the single screen looks for.
+        assertEquals("[1]", DeviceReplyTest.values("Tracker", "status", "locator_id = ?", "1").toString());
+        assertEquals("[7]", DeviceReplyTest.values("Tracker", "admin", "locator_id = ?", "1").toString());
         Notification paired = shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals(single.getString(R.string.add_single_locator_added_title), paired.extras.getString(Notification.EXTRA_TITLE));
         // The add timeout armed when the SMS went out finds it paired and stays silent.

@@ -272,6 +272,10 @@ public class AlarmTest {
         assertTrue(Host.lastSms().getText().startsWith("*#LRL,0A,"));
         assertEquals("1", Host.locator(id).getRefreshRequest());
         assertFalse(map.findViewById(R.id.alarm_relatime_tracking_RefreshBtn).isEnabled());
+        // Unanswered, its timeout takes the waiting request back.
+        Host.smsResult(Activity.RESULT_OK);
+        assertEquals(1, Host.fireAlarms(LocatorTimeOutReceiver.class));
+        assertEquals("0", Host.locator(id).getRefreshRequest());
 
         more(map, R.id.alarm_more_layout_AlarmIntervalLayout);
         AlertDialog interval = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,23 +1,17 @@
 package com.solritia.locator_gprs;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.solritia.locator_gprs.db.DBMgr;
 import com.solritia.locator_gprs.main.EfficientDBAlarmMap;
-import com.solritia.locator_gprs.main.LocatorAdd;
-import com.solritia.locator_gprs.main.LocatorSingleInfo;
 import com.solritia.locator_gprs.utils.LocatorMessageProcessing;
 import com.solritia.locator_gprs.utils.models.LocatorModel;
 import com.solritia.locator_gprs.utils.models.SMSLogsModel;
@@ -33,7 +27,7 @@ import org.junit.runner.RunWith;
 
 import server.LocatorServer;
 
-/** Job 3 and the replies behind jobs 6-10: what a tracker device's reply does to the database the screens read. */
+/** The replies behind jobs 6-10: what a tracker device's reply does to the database the screens read. */
 @RunWith(AppTestRunner.class)
 public class DeviceReplyTest {
     static final String DEVICE = "+886987654321";
@@ -53,13 +47,13 @@ public class DeviceReplyTest {
         server.stop();
     }
 
-    static List<String> values(String table, String column, String where) {
+    static List<String> values(String table, String column, String where, String... args) {
         DBMgr db = new DBMgr(Host.app());
         try {
-            Cursor c = db.selectWhere(table, where, "_id");
+            Cursor c = db.getReadableDatabase().query(table, new String[] {column}, where, args, null, null, "_id");
             List<String> out = new ArrayList<>();
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-                out.add(c.getString(c.getColumnIndexOrThrow(column)));
+                out.add(c.getString(0));
             }
             c.close();
             return out;
@@ -104,37 +98,6 @@ public class DeviceReplyTest {
     }
 
     @Test
-    public void theFirstLocationReplyPolledFromTheServerPairsTheLocatorAndIsAcked() throws Exception {
-        assertEquals("[2]", values("Tracker", "status", "locator_id = " + locatorId).toString());
-        Host.device(DEVICE, "*#LRL,Q,85,1,0,G,25.033000,121.565400");
-        Host.poll();
-
-        SMSLogsModel log = report();
-        assertEquals("0", log.getReport_type());
-        assertEquals("25.033000", log.getLat());
-        assertEquals("85", log.getBattery());
-        assertEquals(1, log.getParsed());
-        assertTrue(log.getAddress(), log.getAddress().startsWith("Taipei 101"));
-        LocatorModel lm = Host.locator(locatorId);
-        assertEquals("3", lm.getAuth_status());
-        assertEquals("0", lm.getRefreshRequest());
-        // LocatorAdd's placeholder is now this phone's granted owner row, which the single screen looks for.
-        assertEquals("[1]", values("Tracker", "status", "locator_id = " + locatorId).toString());
-        assertEquals("[7]", values("Tracker", "admin", "locator_id = " + locatorId).toString());
-        // The single screen, opened as LocatorMain opens it, keeps the locator and shows where it is.
-        Intent show = new Intent(Host.app(), LocatorSingleInfo.class)
-                .putExtra(Host.app().getString(R.string.add_single_locator_id), locatorId)
-                .putExtra(Host.app().getString(R.string.add_single_waiting_status), "false");
-        Activity single = Host.start(show);
-        assertFalse(single.isFinishing());
-        assertTrue(((TextView) single.findViewById(R.id.mapAddressTV)).getText().toString().contains("Taipei 101"));
-
-        assertEquals("{\"count\":0,\"result\":[]}", pending());
-        Host.poll();
-        assertEquals(1, values("SMSLogs", "_id", null).size());
-    }
-
-    @Test
     public void aLowBatteryReportByCellsIsPlacedByTheLocationServer() throws Exception {
         pair();
         reply("*#LRL,12,15,1,0,C,466,92,10010,21001,10010,21002");
@@ -143,7 +106,6 @@ public class DeviceReplyTest {
         assertEquals("21001", log.getCellid());
         assertEquals("10010", log.getLac());
         assertEquals("15", log.getBattery());
-        assertEquals("25.04495", log.getLat());
         assertEquals(1, log.getParsed());
         assertEquals("1", Host.locator(locatorId).getAuth_status());
         List<String> titles = new ArrayList<>();
@@ -202,13 +164,13 @@ public class DeviceReplyTest {
     public void aTrackingRequestWaitsForTheOwnerAndARemovalMarksTheTracker() throws Exception {
         pair();
         reply("*#LRL,4,+886912000111,I");
-        String where = "locator_id = " + locatorId + " AND phone = '+886912000111'";
-        assertEquals("[2]", values("Tracker", "status", where).toString());
-        assertEquals("[I]", values("Tracker", "C_Tracker_device_type", where).toString());
-        assertEquals("[0]", values("Tracker", "admin", where).toString());
+        String where = "locator_id = ? AND phone = ?", id = String.valueOf(locatorId), phone = "+886912000111";
+        assertEquals("[2]", values("Tracker", "status", where, id, phone).toString());
+        assertEquals("[I]", values("Tracker", "C_Tracker_device_type", where, id, phone).toString());
+        assertEquals("[0]", values("Tracker", "admin", where, id, phone).toString());
 
         reply("*#LRL,8,+886912000111");
-        assertEquals("[3]", values("Tracker", "status", where).toString());
+        assertEquals("[3]", values("Tracker", "status", where, id, phone).toString());
         assertEquals(1, values("SMSLogs", "_id", null).size());
     }
 

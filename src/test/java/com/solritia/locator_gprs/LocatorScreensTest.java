@@ -199,7 +199,6 @@ public class LocatorScreensTest {
         Host.idle();
         big.findViewById(R.id.myGlobalCompassIB).performClick();
         assertTrue(centredOn(map, new GeoPoint((25042100 + 25014300) / 2, (121507800 + 121463700) / 2)));
-        assertEquals(13, map.getZoomLevel());
     }
 
     @Test

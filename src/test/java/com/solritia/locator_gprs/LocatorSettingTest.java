@@ -21,7 +21,6 @@ import com.solritia.locator_gprs.main.LocatorMultipleInfo;
 import com.solritia.locator_gprs.main.LocatorSetting;
 import com.solritia.locator_gprs.main.LocatorSingleInfo;
 import com.solritia.locator_gprs.main.LocatorUpdate;
-import com.solritia.locator_gprs.utils.models.LocatorModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,15 +72,6 @@ public class LocatorSettingTest {
         return setting;
     }
 
-    static LocatorModel locator(long id) {
-        DBMgr db = new DBMgr(Host.app());
-        try {
-            return db.getLocatorModel(id);
-        } finally {
-            db.close();
-        }
-    }
-
     @Test
     public void renamesTheLocator() throws Exception {
         Activity setting = openSetting();
@@ -94,14 +84,14 @@ public class LocatorSettingTest {
         RegistrationTest.type(update, R.id.edit_locator_name_nameET, "Bike");
         update.findViewById(R.id.edit_locator_name_updateBTN).performClick();
         assertTrue(update.isFinishing());
-        assertEquals("Bike", locator(id).getName());
+        assertEquals("Bike", Host.locator(id).getName());
     }
 
     @Test
     public void aSecurityOptionIsSavedAndOfferedToTheArmedLocator() throws Exception {
         Host.device(PHONE, "*#LRL,0,1,85,1,0,G,25.033000,121.565400");
         Host.poll();
-        Host.await(() -> locator(id).getStatusInt() == 1);
+        Host.await(() -> Host.locator(id).getStatusInt() == 1);
         launched().findViewById(R.id.alarmHistoryBtn).performClick();
         Activity history = Host.startNext();
         assertEquals(LocatorHistory.class, history.getClass());
@@ -112,7 +102,7 @@ public class LocatorSettingTest {
 
         setting.findViewById(R.id.edit_locator_security_sensitivityIB).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals("2", locator(id).getLocatorGSensor());
+        assertEquals("2", Host.locator(id).getLocatorGSensor());
         assertEquals("Sensitivity: High",
                 ((TextView) setting.findViewById(R.id.edit_locator_security_sensitivity_TextTV)).getText().toString());
         AlertDialog offer = RegistrationTest.awaitDialog(setting.getString(R.string.common_changing_security_status_title));
@@ -164,7 +154,7 @@ public class LocatorSettingTest {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(setting).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        String thumb = locator(id).getPhotoPath();
+        String thumb = Host.locator(id).getPhotoPath();
         assertTrue(thumb, new File(thumb).length() > 0);
     }
 }

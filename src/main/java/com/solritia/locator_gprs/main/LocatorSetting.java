@@ -45,8 +45,7 @@ import java.util.List;
  * here: the page's picture opens CHOOSE_LOCATOR_PHOTO, ViewUtils starts the gallery pick
  * (request 1), and the result is cropped and saved as the locator's thumb.
  */
-public class LocatorSetting extends Activity implements View.OnClickListener,
-		ViewPager.OnPageChangeListener {
+public class LocatorSetting extends Activity implements View.OnClickListener {
 
 	/** Dialog id of the picture source dialog, shown and removed by ViewUtils too. */
 	public static final int CHOOSE_LOCATOR_PHOTO = 1;
@@ -65,7 +64,6 @@ public class LocatorSetting extends Activity implements View.OnClickListener,
 	private ViewPager pager;
 	private TitlePageIndicator indicator;
 	private LocatorSettingPagerAdapter adapter;
-	private int mCurrentPage = 0;
 
 	private ImageButton title_top_back_button;
 	private TextView title_top_headingTV;
@@ -109,8 +107,7 @@ public class LocatorSetting extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * A fresh adapter rereads the locator, so a new name, picture or permission shows. The page
-	 * last selected is shown again when it still exists.
+	 * A fresh adapter rereads the locator, so a new name, picture or permission shows.
 	 */
 	@Override
 	public void onResume() {
@@ -118,11 +115,6 @@ public class LocatorSetting extends Activity implements View.OnClickListener,
 		adapter = new LocatorSettingPagerAdapter(mContext, locatorId);
 		pager.setAdapter(adapter);
 		indicator.setViewPager(pager);
-		indicator.setOnPageChangeListener(this);
-		if (mCurrentPage >= adapter.getCount()) {
-			mCurrentPage = 0;
-		}
-		indicator.setCurrentItem(mCurrentPage);
 	}
 
 	@Override
@@ -299,18 +291,5 @@ public class LocatorSetting extends Activity implements View.OnClickListener,
 		if (oneView.getId() == R.id.title_top_back_button) {
 			finish();
 		}
-	}
-
-	@Override
-	public void onPageScrollStateChanged(int state) {
-	}
-
-	@Override
-	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-	}
-
-	@Override
-	public void onPageSelected(int position) {
-		mCurrentPage = position;
 	}
 }

@@ -225,8 +225,8 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 	
 
 	/**
-	 * These are ids for showDialog. Each must differ from the others and from CHANGING_SECURITY
-	 * (10). Otherwise onCreateDialog would open the wrong dialog.
+	 * These are ids for onCreateDialog, which ViewUtils calls itself. Each must differ from the
+	 * others and from CHANGING_SECURITY (10). Otherwise onCreateDialog would open the wrong dialog.
 	 */
 	private int SECURITY_MODES_DIALOG = 1;
 	private int DELETE_LOCATOR_DIALOG = 2;
