@@ -143,12 +143,10 @@ public class MapView extends ViewGroup {
         public static final int BOTTOM_CENTER = 81;
         public int mode;
         public GeoPoint point;
-        public int alignment;
 
         public LayoutParams(int width, int height, GeoPoint point, int alignment) {
             super(width, height);
             this.point = point;
-            this.alignment = alignment;
         }
     }
 }

@@ -87,9 +87,7 @@ public class AddLocatorTest {
 
     /** From the app's start to LocatorSingleInfo waiting for the locator, the pairing SMS sent. */
     static Activity addLocator(String name, String digits) throws Exception {
-        Host.launch();
-        Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
-        Activity empty = Host.startNext();
+        Activity empty = Host.home();
         assertEquals(LocatorEmpty.class, empty.getClass());
         empty.findViewById(R.id.LocatorMain_add_button).performClick();
         Activity explain = Host.startNext();

@@ -67,9 +67,7 @@ public class AlarmTest {
         Host.launch();
         Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
         id = armedLocator(PHONE);
-        Host.launch();
-        Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
-        assertEquals(LocatorSingleInfo.class, Host.startNext().getClass());
+        assertEquals(LocatorSingleInfo.class, Host.home().getClass());
     }
 
     /** A locator added and paired from the app, then armed by the device's ack through the server. */

@@ -58,13 +58,6 @@ public class AppSettingTest {
         }
     }
 
-    /** The screen the launcher picks. */
-    private static Activity home() throws Exception {
-        Host.launch();
-        Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
-        return Host.startNext();
-    }
-
     private static LocatorAppSetting settings(Activity screen) throws Exception {
         shadowOf(screen).clickMenuItem(R.id.locator_main_menu_item_id_setting_only);
         return (LocatorAppSetting) Host.startNext();
@@ -110,26 +103,26 @@ public class AppSettingTest {
 
     @Test
     public void theDefaultViewDecidesWhereTheLauncherGoes() throws Exception {
-        PreferenceActivity settings = settings(home());
+        PreferenceActivity settings = settings(Host.home());
         Host.pairedLocator("Car", "+886911111111", Host.GPS);
         Host.pairedLocator("Bike", "+886922222222", Host.GPS);
-        assertEquals(LocatorMultipleInfo.class, home().getClass());
+        assertEquals(LocatorMultipleInfo.class, Host.home().getClass());
 
         Preference view = click(settings, R.string.prefs_key_browser_type);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Host.idle();
         assertEquals(settings.getString(R.string.pref_setting_browser_title_item_data_map), view.getSummary());
-        assertEquals(MultipleMap.class, home().getClass());
+        assertEquals(MultipleMap.class, Host.home().getClass());
     }
 
     @Test
     public void theCounterCountsTheCommandsSentInTheBillingCycle() throws Exception {
-        home();
+        Host.home();
         long car = Host.pairedLocator("Car", "+886911111111", Host.GPS);
         // The pairing SMS and two refreshes.
         refresh(car);
         refresh(car);
-        PreferenceActivity settings = settings(home());
+        PreferenceActivity settings = settings(Host.home());
         PreferenceCategory counts = (PreferenceCategory) settings.findPreference(settings.getString(R.string.pref_setting_dummyPreferencesSMSLists));
         assertEquals(1, counts.getPreferenceCount());
         click(settings, counts.getPreference(0));
@@ -165,10 +158,10 @@ public class AppSettingTest {
 
     @Test
     public void resetEmptiesTheDatabaseAndStartsOver() throws Exception {
-        home();
+        Host.home();
         long car = Host.pairedLocator("Car", "+886911111111", Host.GPS);
         refresh(car);
-        PreferenceActivity settings = settings(home());
+        PreferenceActivity settings = settings(Host.home());
         click(settings, R.string.pref_registration_info_reset_key);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();

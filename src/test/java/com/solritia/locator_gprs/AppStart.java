@@ -1,9 +1,6 @@
 package com.solritia.locator_gprs;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 
@@ -29,15 +26,11 @@ public class AppStart {
         LocatorServer server = Host.server();
         try {
             Host.phone();
-            Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
-            Activity screen = Host.start(launcher);
-            Host.runServices();
+            Activity screen = Host.launch();
             View root = screen.getWindow().getDecorView();
             System.out.println("Screen " + screen.getClass().getSimpleName() + ": " + Host.texts(root));
             Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
+            LocatorScreensTest.layout(root);
             root.draw(new android.graphics.Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/start.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -89,9 +89,7 @@ public class HistoryTest {
         while (shadowOf(Host.app()).getNextStartedActivity() != null) {
             // drop what the app asked for before this start
         }
-        Host.launch();
-        Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
-        Activity single = Host.startNext();
+        Activity single = Host.home();
         assertEquals(LocatorSingleInfo.class, single.getClass());
         single.findViewById(R.id.alarmHistoryBtn).performClick();
         return (LocatorHistory) Host.startNext();

@@ -202,6 +202,13 @@ public final class Host {
         return main;
     }
 
+    /** Starts the app and the screen it chooses. */
+    public static Activity home() throws Exception {
+        launch();
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return startNext();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -61,7 +61,7 @@ public class LocatorScreensTest {
         server = Host.server();
         Host.phone();
         Host.registerPhone(server);
-        home();
+        Host.home();
         car = Host.pairedLocator("Car", CAR, Host.GPS);
     }
 
@@ -70,13 +70,6 @@ public class LocatorScreensTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    /** Starts the app and the screen it chooses. */
-    static Activity home() throws Exception {
-        Host.launch();
-        Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
-        return Host.startNext();
     }
 
     /** Lays the screen out as a 480x800 phone shows it. */
@@ -145,7 +138,7 @@ public class LocatorScreensTest {
 
     @Test
     public void oneLocatorLocatesNowAndShowsTheReplyOnItsMaps() throws Exception {
-        Activity single = home();
+        Activity single = Host.home();
         assertEquals(LocatorSingleInfo.class, single.getClass());
         assertEquals("Car", text(single, R.id.singleLocatorNameTV));
         assertEquals(CAR, text(single, R.id.singleLocatorPhoneTV));
@@ -204,7 +197,7 @@ public class LocatorScreensTest {
     @Test
     public void allLocatorsAsAListLocateFromTheirMenu() throws Exception {
         Host.pairedLocator("Bike", BIKE, "C,466,92,10030,23001");
-        Activity list = home();
+        Activity list = Host.home();
         assertEquals(LocatorMultipleInfo.class, list.getClass());
         ListView rows = list.findViewById(R.id.multiple_locator_main_listView);
         layout(list.getWindow().getDecorView());
@@ -245,7 +238,7 @@ public class LocatorScreensTest {
         // The app setting "show the locators on a map"
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
                 .putString(Host.app().getString(R.string.prefs_key_browser_type), "2").commit();
-        Activity multi = home();
+        Activity multi = Host.home();
         assertEquals(MultipleMap.class, multi.getClass());
         MapView map = multi.findViewById(R.id.map);
         layout(multi.getWindow().getDecorView());
@@ -299,7 +292,7 @@ public class LocatorScreensTest {
 
     @Test
     public void armWithTheChecklistThenDisarm() throws Exception {
-        Activity single = home();
+        Activity single = Host.home();
         single.findViewById(R.id.alarmControlModeIV).performClick();
         AlertDialog check = dialog();
         assertEquals(single.getString(R.string.common_data_security_check_title), shadowOf(check).getTitle().toString());

@@ -56,15 +56,9 @@ public class LocatorSettingTest {
     }
 
     /** The screen the app goes on to, once its start has checked the account on the server. */
-    static Activity launched() throws Exception {
-        Host.launch();
-        Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
-        return Host.startNext();
-    }
-
     /** The single screen's settings button opens the pager of this locator. */
     static Activity openSetting() throws Exception {
-        Activity single = launched();
+        Activity single = Host.home();
         assertEquals(LocatorSingleInfo.class, single.getClass());
         single.findViewById(R.id.title_top_setting_button).performClick();
         Activity setting = Host.startNext();
@@ -92,7 +86,7 @@ public class LocatorSettingTest {
         Host.device(PHONE, "*#LRL,0,1,85,1,0,G,25.033000,121.565400");
         Host.poll();
         Host.await(() -> Host.locator(id).getStatusInt() == 1);
-        launched().findViewById(R.id.alarmHistoryBtn).performClick();
+        Host.home().findViewById(R.id.alarmHistoryBtn).performClick();
         Activity history = Host.startNext();
         assertEquals(LocatorHistory.class, history.getClass());
         history.findViewById(R.id.title_top_setting_button).performClick();
@@ -115,7 +109,7 @@ public class LocatorSettingTest {
     @Test
     public void deletingFromTheListResetsTheDeviceAndDropsItsRows() throws Exception {
         Host.pairedLocator("Bike", "+886987000111", Host.GPS);
-        Activity list = launched();
+        Activity list = Host.home();
         assertEquals(LocatorMultipleInfo.class, list.getClass());
         ListView rows = list.findViewById(R.id.multiple_locator_main_listView);
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));

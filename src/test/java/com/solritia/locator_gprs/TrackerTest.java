@@ -1,5 +1,6 @@
 package com.solritia.locator_gprs;
 
+import static com.solritia.locator_gprs.AlarmTest.confirm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -133,11 +134,6 @@ public class TrackerTest {
         ListView contacts = add.findViewById(R.id.locator_admins_pages_add_contactLV);
         Host.await(() -> contacts.getAdapter() != null);
         return add;
-    }
-
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
     }
 
     TrackerModel tracker(String phone) {

@@ -267,11 +267,8 @@ public class LocatorSetting extends Activity implements View.OnClickListener {
 	 * Rows of the crop app chooser (layout crop_selector).
 	 */
 	private class CropOptionAdapter extends ArrayAdapter<CropOption> {
-		private ArrayList<CropOption> mOptions;
-
 		public CropOptionAdapter(ArrayList<CropOption> options) {
 			super(mContext, R.layout.crop_selector, options);
-			mOptions = options;
 		}
 
 		@Override
@@ -279,7 +276,7 @@ public class LocatorSetting extends Activity implements View.OnClickListener {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.crop_selector, null);
 			}
-			CropOption item = mOptions.get(position);
+			CropOption item = getItem(position);
 			((ImageView) convertView.findViewById(R.id.iv_icon)).setImageDrawable(item.icon);
 			((TextView) convertView.findViewById(R.id.tv_name)).setText(item.title);
 			return convertView;
