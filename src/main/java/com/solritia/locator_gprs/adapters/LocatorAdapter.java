@@ -139,7 +139,11 @@ public class LocatorAdapter extends BaseAdapter {
 			if (oneLM.getPhotoPath() != null && !"".equals(oneLM.getPhotoPath())) {
 				try {
 					Drawable d = Drawable.createFromPath(oneLM.getPhotoPath());
-					holder.multiple_locator_row_locatorIV.setBackgroundDrawable(d);
+					if (d != null) {
+						holder.multiple_locator_row_locatorIV.setBackgroundDrawable(d);
+					} else {
+						holder.multiple_locator_row_locatorIV.setBackgroundResource(R.drawable.pic);
+					}
 				} catch (Exception e) {
 					holder.multiple_locator_row_locatorIV.setBackgroundResource(R.drawable.pic);
 				}
@@ -193,6 +197,9 @@ public class LocatorAdapter extends BaseAdapter {
 							mContext.getString(R.string.locator_add_location_info_batteryText), onlySmsModel.getBattery()) + " %");
 					holder.multiple_locator_row_locatorBattreyIV.setBackgroundResource(
 							Integer.parseInt(onlySmsModel.getBattery()) > 40 ? R.drawable.icon_battery : R.drawable.icon_battery_low);
+				} else {
+					holder.multiple_locator_row_locatorBattreyIV.setVisibility(View.GONE);
+					holder.multiple_locator_row_batteryTV.setVisibility(View.GONE);
 				}
 			}
 		} catch (Exception e) {
