@@ -124,7 +124,7 @@ public class LocatorPopUpWindowAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * position indexes allMyHolder, which grows on every getView call.
+	 * position indexes allMyHolder, which holds the holder of each row on screen.
 	 */
 	public void updateStatus( int position , LocatorModel oneLM ){
 		setView( (ViewHolder)allMyHolder.get(position) , oneLM);
@@ -135,6 +135,10 @@ public class LocatorPopUpWindowAdapter extends BaseAdapter {
 
 		// Replaced on every bind. The locator is read from the holder when clicked, so a recycled
 		// row reports the locator it currently shows.
+		holder.multi_map_viewer_row_checkBox.setOnCheckedChangeListener(null);
+		boolean checked = Boolean.TRUE.equals(allStatus.get(oneLM.get_id()+"")) ;
+		holder.multi_map_viewer_row_checkBox.setChecked(checked);
+		holder.multi_map_viewer_row_checkBox.setButtonDrawable(checked ? R.drawable.object_check : R.drawable.object_check_n);
 		holder.multi_map_viewer_row_checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
@@ -186,7 +190,11 @@ public class LocatorPopUpWindowAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		allMyHolder.add(holder);
+		// Keeps the holder at its row's position; a recycled holder leaves its old position.
+		int oldIndex = allMyHolder.indexOf(holder);
+		if (oldIndex >= 0) allMyHolder.set(oldIndex, null);
+		while (allMyHolder.size() <= position) allMyHolder.add(null);
+		allMyHolder.set(position, holder);
 		LocatorModel oneLM = allMyLocatorLists.get(position);
 		// Set before setView so the checkbox listener works on this row's locator.
 		holder.locatorModel = oneLM ;
