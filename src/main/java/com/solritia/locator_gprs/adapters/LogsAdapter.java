@@ -75,15 +75,17 @@ public class LogsAdapter extends BaseAdapter {
 					Log.d(TAG, "oneCalendar Time " + calCalendar.getTime().toString() );
 					Calendar startDate = Calendar.getInstance() ;
 					startDate.setTimeInMillis(oneTime);
-					// The period depends only on the row's calendar month. With starting day 5,
-					// rows on the 2nd and the 10th of March both fall in 5 February to 4 March. A
-					// starting day of 1 gives day 0, the previous month's last day.
+					// The period depends on the row's day against the starting day. With starting day 5,
+					// a row on the 2nd of March falls in 5 February to 4 March, one on the 10th in
+					// 5 March to 4 April. A starting day of 1 gives day 0, the previous month's last day.
+					int monthShift = calCalendar.get(Calendar.DAY_OF_MONTH) >= oneLM.getStartingDate() ? 1 : 0 ;
+					startDate.add(Calendar.MONTH, monthShift);
 					startDate.set(Calendar.DAY_OF_MONTH, oneLM.getStartingDate()-1);
 					Log.d(TAG, "starting time " + startDate.getTime().toString() );
 					Calendar endDate = Calendar.getInstance() ;
 					endDate.setTimeInMillis(oneTime);
 					endDate.set(Calendar.DAY_OF_MONTH, oneLM.getStartingDate()) ;
-					endDate.add( Calendar.MONTH, -1);
+					endDate.add( Calendar.MONTH, monthShift-1);
 					// endDate holds the earlier bound, so the key still reads earlier~later.
 					String myTmpTag = sdf.format(endDate.getTime()) + "~" + sdf.format(startDate.getTime()) ;
 					if( allData.containsKey(myTmpTag)){
@@ -114,7 +116,8 @@ public class LogsAdapter extends BaseAdapter {
 			
 
 		}catch(Exception e){
-			// errors are ignored; the list keeps what was collected so far
+			// the list keeps what was collected so far
+			Log.e(TAG, "getOneList error " + e.toString() );
 		}finally{
 			if(locatorCursor!= null){
 				locatorCursor.close();
@@ -175,9 +178,11 @@ public class LogsAdapter extends BaseAdapter {
 		}
 
 
-		// Gets one entry per getView call, recycled views included, so getHolder indexes calls
-		// rather than rows.
-		allMyHolder.add(holder);
+		// Keeps the holder at its row's position; a recycled holder leaves its old position.
+		int oldIndex = allMyHolder.indexOf(holder);
+		if (oldIndex >= 0) allMyHolder.set(oldIndex, null);
+		while (allMyHolder.size() <= position) allMyHolder.add(null);
+		allMyHolder.set(position, holder);
 		SMSLogsModel oneSMSLog = allMyLocatorLists.get(position);
 		setView(holder, oneSMSLog ) ;
 		return convertView;
