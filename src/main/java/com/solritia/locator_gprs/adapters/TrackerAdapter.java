@@ -128,7 +128,7 @@ public class TrackerAdapter extends BaseAdapter implements View.OnClickListener 
 			boolean canIDelete = true;
 			// While the admin's control type is "4" or "5", the cancel button stays hidden on
 			// tracking and cancelled rows. Only waiting rows (status "2") show allow and deny.
-			if(adminTrackerModel.getC_Tracker_control_type().equals("4")|| adminTrackerModel.getC_Tracker_control_type().equals("5")){
+			if(adminTrackerModel != null && (adminTrackerModel.getC_Tracker_control_type().equals("4")|| adminTrackerModel.getC_Tracker_control_type().equals("5"))){
 				canIDelete = false;
 			}
 			Log.d(TAG, TAG+" setView getC_Tracker_name "+oneTM.getC_Tracker_name()+"..."+oneTM.getC_Tracker_control_type());
