@@ -223,6 +223,7 @@ public class DBMgr extends SQLiteOpenHelper {
 		try{
 			cursor=db.query(tableName, null, null, null, null, null, null);
 		}catch(Exception ex){
+			cursor = null;
 			Log.e(TAG, " DBMgr select "+ex.getMessage());
 		}
 		
@@ -232,6 +233,7 @@ public class DBMgr extends SQLiteOpenHelper {
 		try{
 			cursor = db.query(tableName, null, whereClause, null, null, null, null);
 		} catch (Exception ex) {
+			cursor = null;
 			if (debug) Log.e(TAG, " DBMgr selectWhere " + ex.getMessage());
 		}
 		return cursor;
@@ -350,6 +352,7 @@ public class DBMgr extends SQLiteOpenHelper {
 		try{
 			cursor = db.query(tableName, null, whereClause, null, null, null, orderBy);
 		} catch (Exception ex) {
+			cursor = null;
 			if (debug) Log.e(TAG, " DBMgr selectWhere " + ex.getMessage());
 		}
 		return cursor;
@@ -372,10 +375,14 @@ public class DBMgr extends SQLiteOpenHelper {
 			Cursor tmpCursor=db.query(T_Tracker, null, C_Tracker_locator_id + " = '" + locatorId + "'  AND status ='1' and  sequence = '" + cnt + "'", null, null, null, null);
 			if(tmpCursor!=null && tmpCursor.getCount()>0){
 				cnt = cnt + 1;
+				tmpCursor.close();
 				tmpCursor=db.query(T_Tracker, null, C_Tracker_locator_id + " = '" + locatorId + "'  AND status ='1' and  sequence = '" + cnt + "'", null, null, null, null);
 				if(tmpCursor!=null && tmpCursor.getCount()>0){
 					cnt = cnt + 1;
 				}				
+			}
+			if(tmpCursor!=null){
+				tmpCursor.close();
 			}
 		}catch(Exception ex){
 			Log.e(TAG, " DBMgr getTrackerCnt "+ex.getMessage());
@@ -504,7 +511,7 @@ public class DBMgr extends SQLiteOpenHelper {
 					lm = new SMSLogsModel(); 
 					lm.setAllCount(localCursor.getCount()); 
 					lm.setStartTime(localCursor.getString(localCursor.getColumnIndex(C_SMSLogs_createtime)).substring(0, 11));
-					lm.setLocator_id(localCursor.getString(localCursor.getColumnIndex(C_FIELD_ID)));
+					lm.setLocator_id(localCursor.getString(localCursor.getColumnIndex(C_T_Logs_locator_id)));
 					localCursor.moveToNext(); // onebyone
 					break;
 				}
@@ -1553,7 +1560,7 @@ public class DBMgr extends SQLiteOpenHelper {
 	}	
 	/**
 	 * endTime is left unset, so a new row is NULL there until updateSecurityEndTime stamps it.
-	 * Returns 0 if an exception is thrown, and the insert's -1 on a failed insert.
+	 * Returns -1 if an exception is thrown, the same as the insert's -1 on a failed insert.
 	 */
 	public synchronized long insertSecurityLog(SecurityLogModel slM){
 		long result = 0;
@@ -1571,6 +1578,8 @@ public class DBMgr extends SQLiteOpenHelper {
 			cv.put(C_SecurityLogs_createtime, sdf.format(Calendar.getInstance().getTime()));
 			result = db.insert(T_SecurityLogs, null, cv);
 		} catch (Exception ex) {
+			result = -1;
+			Log.e(TAG, " insertSecurityLog error " + ex.toString());
 		}
 		return result;
 	}	
@@ -1777,7 +1786,7 @@ public class DBMgr extends SQLiteOpenHelper {
 				for(;!oneLocal.isAfterLast();oneLocal.moveToNext()){
 					oneLocatorId = oneLocal.getLong(oneLocal.getColumnIndex(C_SecurityLogs_locator_id));
 					LocatorModel lm = getLocatorModel(oneLocatorId);
-					if(lm.getStatusInt()==LOCATOR_STATUS_NORMAL){
+					if(lm!=null && lm.getStatusInt()==LOCATOR_STATUS_NORMAL){
 						oneLocatorId = lm.get_id(); 
 						long oneBatchId = oneLocal.getLong(oneLocal.getColumnIndex(C_FIELD_ID));  
 						SMSLogsModel oneSMS = getlocatorLastSMSLogModel(oneLocatorId, oneBatchId, mContext);
@@ -2204,7 +2213,7 @@ public class DBMgr extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Each string is run as raw SQL inside one transaction. The database is closed afterwards.
+	 * Each string is run as raw SQL inside one transaction. The database is closed and reopened afterwards.
 	 */
 	public synchronized void insertLocaleZips(ArrayList<String> sql){  
 		 SQLiteDatabase localDB = this.getWritableDatabase();
@@ -2216,12 +2225,13 @@ public class DBMgr extends SQLiteOpenHelper {
 				if(debug)Log.d(TAG , " insertBatchFile oneScript "+oneScript);
 				localDB.execSQL(oneScript);
 			}
+			localDB.setTransactionSuccessful();
 		}catch(Exception ex){
 			Log.e(TAG , " insertLocaleZips error " + ex.toString());
 		}finally {
-			localDB.setTransactionSuccessful();
 			localDB.endTransaction();
 		    localDB.close();
+		    db = this.getWritableDatabase();
 		}
 	}	
 	
