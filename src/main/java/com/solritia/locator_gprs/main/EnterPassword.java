@@ -178,6 +178,10 @@ public class EnterPassword extends Activity implements View.OnClickListener
 									startActivity(locatorSingle);
 								}
 
+								if (myCur != null)
+								{
+									myCur.close();
+								}
 								break;
 
 							// Any count other than 0 or 1 opens the multi-locator screen without
