@@ -228,7 +228,7 @@ public class LocatorAdd extends Activity implements View.OnClickListener {
 				for (int i = s.length(); i > 0; i--) {
 					// Walking from the end means removing a character never shifts one that has
 					// not been checked yet.
-					if (s.subSequence(i - 1, i).toString().equals("\n")) {
+					if (i <= s.length() && s.subSequence(i - 1, i).toString().equals("\n")) {
 						s.replace(i - 1, i, "");
 					}
 				}
@@ -325,6 +325,7 @@ public class LocatorAdd extends Activity implements View.OnClickListener {
 					lpm.setC_LocalPerson_phone(tm.getC_Tracker_phone());
 					myDB.insertLocalPerson(lpm);
 				}
+				localCursor.close();
 			}
 
 			SendCommandUtils scu = new SendCommandUtils(mContext);
