@@ -128,7 +128,7 @@ android.view.View.OnClickListener{
     						// onCreate), so the ListView is only touched there and never from the
     						// worker thread.
     						locator_admins_pages_add_contactLV.setAdapter(myLocalContactAdapter);
-							myLocalContactAdapter.notifyDataSetChanged();
+							if (myLocalContactAdapter != null) myLocalContactAdapter.notifyDataSetChanged();
     						closeLoadingDialog();
     						break;
 
@@ -147,11 +147,18 @@ android.view.View.OnClickListener{
     {
         // Dismisses only while showing, so a DISMISS_LOADING that arrives after the user cancelled
         // the dialog does nothing.
-        if(mLoadingDialog.isShowing())
+        if(mLoadingDialog != null && mLoadingDialog.isShowing())
         {
         	mLoadingDialog.dismiss();
             mLoadingDialog.cancel();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeLoadingDialog();
+        mLoadingDialog = null;
+        super.onDestroy();
     }
 
     public static void showLoadingDialog(String fInfo)
@@ -224,7 +231,7 @@ android.view.View.OnClickListener{
         		.setPositiveButton(R.string.button_values_finish, confirmAddingTrackerListener)
         		.setNegativeButton(R.string.button_values_cancel, allClickCancelListener)
         		.setTitle(mContext.getString(R.string.common_admin_manage_add_title))
-        		.setMessage(String.format(mContext.getString(R.string.common_admin_manage_add_text, oneSingleData.getC_Tracker_name(),onlyLocatorModel.getName()) ))
+        		.setMessage(mContext.getString(R.string.common_admin_manage_add_text, oneSingleData.getC_Tracker_name(),onlyLocatorModel.getName()))
         		.setIcon(R.drawable.state_warn)
         		.setOnCancelListener(allCancelListener)
         		.create()
@@ -246,8 +253,7 @@ android.view.View.OnClickListener{
 				//send Command
 				SharedPreferences sharePref = PreferenceManager.getDefaultSharedPreferences(mContext);
 				String preFix = sharePref.getString(mContext.getString(R.string.pref_current_locale_country_code),"");
-				// An empty phone string throws here. The catch logs it, and the finally block
-				// still opens the admin page.
+				// An empty phone string throws here. The catch logs it.
 				String tmpFirst = currentTrackerModel.getC_Tracker_phone().substring(0, 1);
 				String myFinalPhone = currentTrackerModel.getC_Tracker_phone();
 				// replace the leading local "0" with the country code
@@ -288,19 +294,19 @@ android.view.View.OnClickListener{
 					tm.setC_Tracker_sequence(myDB.getTrackerCnt(onlyLocatorModel.get_id()));
 					tm.setC_Tracker_deleted(0);
 					myDB.insertTracker(tm);
+			        // Runs only after an insert. The no-history flag keeps the admin page off the
+			        // back stack.
+			        Intent oneI = new Intent(mContext,LocatorAdminPage.class); 
+			        oneI.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			        Bundle oneBund = new Bundle();
+			        oneBund.putLong(mContext.getString(R.string.report_location_locator_id), locatorId);
+			        oneI.putExtras(oneBund);
+			        mContext.startActivity(oneI);
 				}
 			}catch(Exception e){
 				Log.e(TAG, "error in  confirmAddingTrackerListener " + e.toString());
 			}finally{
 				myDB.close();
-		        // Runs on every path: after an insert, after the "exists" dialog is shown, and
-		        // after an error. The no-history flag keeps the admin page off the back stack.
-		        Intent oneI = new Intent(mContext,LocatorAdminPage.class); 
-		        oneI.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		        Bundle oneBund = new Bundle();
-		        oneBund.putLong(mContext.getString(R.string.report_location_locator_id), locatorId);
-		        oneI.putExtras(oneBund);
-		        mContext.startActivity(oneI);
 			}
 			dialog.dismiss();
 		}
@@ -405,6 +411,12 @@ android.view.View.OnClickListener{
             Cursor oneCur = null;
 	        try {
 	            mInflater = LayoutInflater.from(context);
+	            allMyDataMap = new HashMap<String, TrackerModel>();
+	            myNameList = new ArrayList<String>();
+	            myPhoneList = new ArrayList<String>();
+	            myPhotoList = new ArrayList<String>();
+	            myContactIdList = new ArrayList<Long>();
+	            allMyTrackerModelList = new ArrayList<TrackerModel>();
 	
 	            // Get the base URI for the Contacts table in the Contacts content
 	            // provider.
@@ -417,12 +429,6 @@ android.view.View.OnClickListener{
 	                    null, selection, null, sortOrder);
 	            if(debug)Log.d(TAG, "getContacts cursor " + oneCur);
 	            if (oneCur != null) {
-	                allMyDataMap = new HashMap<String, TrackerModel>();
-	                myNameList = new ArrayList<String>();
-	                myPhoneList = new ArrayList<String>();
-	                myPhotoList = new ArrayList<String>();
-	                myContactIdList = new ArrayList<Long>();
-	                allMyTrackerModelList = new ArrayList<TrackerModel>();
 	                if(debug)Log.d(TAG, " count " + oneCur.getCount());
 	                // if the select has been successful, check if any data were
 	                // retrieved
