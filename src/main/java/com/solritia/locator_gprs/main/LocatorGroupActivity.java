@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class LocatorGroupActivity extends ActivityGroup {
 
-	private static ArrayList<View> history;
+	private ArrayList<View> history;
 	private String TAG = "LocatorGroupActivity";
 	/**
 	 * Static reference to the latest instance, so child screens can call replaceView.
@@ -46,6 +46,14 @@ public class LocatorGroupActivity extends ActivityGroup {
 		// The root view gets id LISTID (99), which replaceView logs.
 		view.setId(LISTID);
 		replaceView(view);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (lga == this) {
+			lga = null;
+		}
+		super.onDestroy();
 	}
 
 	public void replaceView(View v) {
