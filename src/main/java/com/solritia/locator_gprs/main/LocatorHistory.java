@@ -168,7 +168,11 @@ public class LocatorHistory extends MapActivity implements View.OnClickListener,
 							 
 
 							Log.d(TAG, "getEditLocatorView refreshing onlyLocatorModel " + d1);
-							historyLocatorInfoIV.setBackgroundDrawable(d1);
+							if (d1 != null) {
+								historyLocatorInfoIV.setBackgroundDrawable(d1);
+							} else {
+								historyLocatorInfoIV.setBackgroundResource(R.drawable.pic);
+							}
 
 
 						} catch (Exception e) {
@@ -292,8 +296,8 @@ public class LocatorHistory extends MapActivity implements View.OnClickListener,
 
 		indicator.setViewPager(pager);
 		indicator.setOnPageChangeListener(this);
-		// onCreateDialog(CHANGE_DATES) inflates with this. The dialog is only opened from the
-		// options menu, so this line has already run by then.
+		// onCreateDialog(CHANGE_DATES) inflates with this, and sets it itself when a dialog is
+		// restored before the first resume.
 		inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
@@ -433,6 +437,10 @@ public class LocatorHistory extends MapActivity implements View.OnClickListener,
 			String endTime = sdf.format(c.getTime());
 			
 		 
+			if (inflater == null) {
+				inflater = (LayoutInflater) mContext
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			}
 			View oneView = inflater.inflate (R.layout.pick_date_layout, null, false); 
 			
 			pick_date_layout_StartET = (EditText) oneView.findViewById(R.id.pick_date_layout_StartET);
@@ -502,7 +510,7 @@ public class LocatorHistory extends MapActivity implements View.OnClickListener,
 
 		Log.d(TAG, "setting onprepareOption menu" + pageIndex);
 		// Groups not set in a case keep their earlier visibility. On the location page the delete
-		// group is left as it was. The calendar group shows there, and map and list swap: in map
+		// group shows. The calendar group shows there, and map and list swap: in map
 		// mode only the list choice shows.
 		switch (pageIndex) {
 		case PAGE_LOCATION:
@@ -510,6 +518,8 @@ public class LocatorHistory extends MapActivity implements View.OnClickListener,
 			Log.d(TAG, "setting onprepareOption adapter.getWhichMap(PAGE_ALARM) " + adapter.getWhichMap(PAGE_ALARM));
 			menu.setGroupVisible(
 					R.id.locator_history_menu_id_calendarView_Group, true);
+			menu.setGroupVisible(
+					R.id.locator_history_menu_id_deleteAllView_Group, true);
 			if (adapter.getWhichMap(PAGE_LOCATION)) {
 
 				menu.setGroupVisible(
