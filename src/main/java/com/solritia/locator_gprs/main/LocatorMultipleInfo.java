@@ -540,6 +540,7 @@ public class LocatorMultipleInfo extends Activity implements
 							}
 
 						} catch (Exception e) {
+							Log.e(TAG, "longClick action error " + e.toString());
 						} finally {
 							myDB.close();
 						}
@@ -547,8 +548,8 @@ public class LocatorMultipleInfo extends Activity implements
 				});
 		builder.setOnCancelListener(allCancelListener).create().show();
 
-		// Returning false means the long click is not reported as consumed.
-		return false;
+		// Returning true means the long click is reported as consumed.
+		return true;
 	}
 
 	public void onItemClick(AdapterView<?> allViews, View view, int position,
