@@ -154,7 +154,9 @@ public class LocatorScreensTest {
         shadowOf(net).setActiveNetworkInfo(mobile);
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.idle();
-        assertEquals(View.INVISIBLE, single.findViewById(R.id.no_network_layout).getVisibility());
+        // The host's mobile network is 2G (GPRS or EDGE), which the banner calls slow.
+        assertEquals(View.VISIBLE, single.findViewById(R.id.no_network_layout).getVisibility());
+        assertEquals(single.getString(R.string.common_display_low_speed_network), text(single, R.id.no_network_layout_text));
 
         single.findViewById(R.id.getLocationBTN).performClick();
         confirmCost(true);

@@ -490,6 +490,7 @@ public class LocatorSingleInfo extends MapActivity implements View.OnClickListen
 			
 			myTrackerCursor = myDb.selectWhere("Tracker", "phone LIKE " + DatabaseUtils.sqlEscapeString("%" + myLocalPhone + "%") + " AND locator_id ='"+ locatorId+"' AND status ='1' ");
 			
+			finalOnlyTrackerModel = null;
 			if (myTrackerCursor != null && myTrackerCursor.getCount() > 0) {
 				myTrackerCursor.moveToFirst();
 				finalOnlyTrackerModel = new TrackerModel(myTrackerCursor);
@@ -562,7 +563,7 @@ public class LocatorSingleInfo extends MapActivity implements View.OnClickListen
 					} else if ("0".equals(onlyLocatorModel.getLocatorGSensor())) {
 						this.sensitivityTV.setText(getString(R.string.locator_add_location_info_sensitivityLow));
 					}
-					int oneBat = 0 ;
+					int oneBat = -1 ;
 					if (this.onlyLocatorModel.getLocatorOOO().equals("0") ){
 						if ( !"0".equals(finalOnlyTrackerModel.getC_Tracker_control_type()) 
 								&& !"1".equals(finalOnlyTrackerModel.getC_Tracker_control_type()) 
@@ -591,22 +592,22 @@ public class LocatorSingleInfo extends MapActivity implements View.OnClickListen
 								) {
 							 if (oneBat >40){
 								 this.batteryIV.setBackgroundResource(R.drawable.icon_battery);
-							 }else if (oneBat<=40){
+							 }else if (oneBat>=0){
 								 this.batteryIV.setBackgroundResource(R.drawable.icon_battery_low);
 							 }else{
 								 this.batteryIV.setBackgroundResource(R.drawable.icon_battery_off);
 							 }
-							 this.batteryTV.setText(String.format(this.getString(R.string.locator_add_location_info_batteryText),
+							 this.batteryTV.setText(onlySmsModel.getBattery() == null ? "" : String.format(this.getString(R.string.locator_add_location_info_batteryText),
 										onlySmsModel.getBattery()) + " %");
 						}else{
 							 if (oneBat >40){
 								 this.nonManagerBatteryIV.setBackgroundResource(R.drawable.icon_battery);
-							 }else if (oneBat<=40){
+							 }else if (oneBat>=0){
 								 this.nonManagerBatteryIV.setBackgroundResource(R.drawable.icon_battery_low);
 							 }else{
 								 this.nonManagerBatteryIV.setBackgroundResource(R.drawable.icon_battery_off);
 							 }
-							this.nonManagerBatteryTV.setText(String.format(this.getString(R.string.locator_add_location_info_batteryText),
+							this.nonManagerBatteryTV.setText(onlySmsModel.getBattery() == null ? "" : String.format(this.getString(R.string.locator_add_location_info_batteryText),
 									onlySmsModel.getBattery()) +" %");
 						}
 						
@@ -1100,6 +1101,10 @@ public class LocatorSingleInfo extends MapActivity implements View.OnClickListen
 		super.onDestroy();
 		
 		Log.d(TAG, "onDestroy");
+		if (mLoadingDialog != null && mLoadingDialog.getOwnerActivity() == this) {
+			mLoadingDialog.dismiss();
+			mLoadingDialog = null;
+		}
 		
 		if (this.lsr != null) {
 			try {
@@ -1280,19 +1285,21 @@ public class LocatorSingleInfo extends MapActivity implements View.OnClickListen
 	}
 	
 	public static void closeLoadingDialog() {
-		if (mLoadingDialog.isShowing()) {
+		if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 			mLoadingDialog.dismiss();
 			mLoadingDialog.cancel();
 		}
 	}
 	
 	public static void showLoadingDialog(String message) {
+		if (mLoadingDialog == null) return;
 		mLoadingDialog.setMessage(message);
 			mLoadingDialog.show();
 	}
 	
 	public void initializeLoadingDialog() {
         mLoadingDialog = new ProgressDialog(this);
+        mLoadingDialog.setOwnerActivity(this);
         mLoadingDialog.setIndeterminate(true);
         mLoadingDialog.setCancelable(true);  
         mLoadingDialog.setOnCancelListener(new Dialog.OnCancelListener() {  
@@ -1982,7 +1989,7 @@ public class LocatorSingleInfo extends MapActivity implements View.OnClickListen
 						NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 						int type = info.getType();
 						info.getSubtype();					
-						if (type ==3){
+						if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_GPRS || info.getSubtype() == TelephonyManager.NETWORK_TYPE_EDGE){
 							no_network_layout_text.setText(getString(R.string.common_display_low_speed_network));
 							no_network_layout.setVisibility(View.VISIBLE);	
 						}else{
