@@ -136,7 +136,7 @@ public class LocatorUpdate extends Activity implements OnClickListener {
 			// Walks from the end so that removing a character never shifts the indices still to be
 			// checked.
 			for (int i = length; i > 0; i--) {
-				if (s.subSequence(i - 1, i).toString().equals("\n")) {
+				if (i <= s.length() && s.subSequence(i - 1, i).toString().equals("\n")) {
 					s.replace(i - 1, i, "");
 				}
 			}
