@@ -62,6 +62,7 @@ public class MultiAlarmMap extends MapActivity
 
 		setContentView(R.layout.locator_multialarm);
 		mContext= this;
+		inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		adapter= new CleanMultiAlarmPagerAdapter(this,locatorId);
 		
@@ -303,8 +304,8 @@ public class MultiAlarmMap extends MapActivity
 			.create();
 
 		}else if(id== FORWARD_DIALOG){
-			// inflater is set in onResume. Dialogs open only from clicks or the receiver, and both
-			// happen after resume.
+			// inflater is set in onCreate, so it is ready when managed dialogs are restored before
+			// onResume.
 			View selectView= inflater.inflate(R.layout.forward_layout, 
 					null, 
 					false);
