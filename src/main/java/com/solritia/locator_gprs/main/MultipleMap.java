@@ -54,10 +54,10 @@ import java.util.List;
 public class MultipleMap extends MapActivity implements
 		OnClickListener {
 	/**
-	 * Static, and set to this activity in onCreate; the overlays and DBMgr instances are built
+	 * Set to this activity in onCreate; the overlays and DBMgr instances are built
 	 * with it.
 	 */
-	private static Context mContext;
+	private Context mContext;
 
 	private static String TAG = "MultipleMap";
 
@@ -167,9 +167,13 @@ public class MultipleMap extends MapActivity implements
 		try {
 			if (debug)
 				Log.d(TAG, "onResume  ");
-			IntentFilter suf = new IntentFilter(LOCATOR_REFRESH_EVENT);
-			lsr = new LocatorStatusReceiver();
-			this.registerReceiver(lsr, suf);
+			if (lsr == null) {
+				IntentFilter suf = new IntentFilter(LOCATOR_REFRESH_EVENT);
+				lsr = new LocatorStatusReceiver();
+				this.registerReceiver(lsr, suf);
+			}
+			if (displayMyLocation && compass != null)
+				compass.enableCompass();
 		} catch (Exception e) {
 		}
 	}
@@ -496,6 +500,7 @@ public class MultipleMap extends MapActivity implements
 					Log.d(TAG, "loadAllData start mc getLat myPopView set "
 							+ allMyLocators.size());
 				if (allMyLocators.size() > 0) {
+					itemizedOverlay = null;
 					for (LocatorModel tmpLocator : allMyLocators) {
 						if (debug)
 							Log.d(TAG,
@@ -509,7 +514,6 @@ public class MultipleMap extends MapActivity implements
 						if (oneLogModel != null) {
 							// Each locator gets its own overlay with a single item, so getItem(0)
 							// further down is always that locator's marker.
-							itemizedOverlay = null;
 							// Rows whose latitude is empty or "na" get no marker, but they still
 							// count toward the label set above.
 							if (!"".equals(oneLogModel.getLat())
@@ -735,8 +739,10 @@ public class MultipleMap extends MapActivity implements
 						displayCompass();
 					mapView.invalidate();
 				} else {
-					itemizedOverlay.clearOverlay();
-					itemizedOverlay.hideBalloon();
+					if (itemizedOverlay != null) {
+						itemizedOverlay.clearOverlay();
+						itemizedOverlay.hideBalloon();
+					}
 					mapView.getOverlays().clear();
 					if (displayMyLocation)
 						displayCompass();
