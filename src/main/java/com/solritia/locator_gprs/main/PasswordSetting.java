@@ -50,7 +50,7 @@ public class PasswordSetting extends Activity implements View.OnClickListener {
 			// An empty stored value means no password has been set yet; both branches below load
 			// the same layout, so the flag does not change the screen.
 			String myCurrentPassword = sharePref.getString(getString(R.string.pref_locator_password_value), "");
-			Log.d(TAG, "reloadSettings myCurrentPassword " + myCurrentPassword);
+			Log.d(TAG, "reloadSettings password set " + !"".equals(myCurrentPassword));
 			if ("".equals(myCurrentPassword)) {
 				firstPassword = true;
 			}
@@ -97,7 +97,7 @@ public class PasswordSetting extends Activity implements View.OnClickListener {
 			// Walks from the end, so removing a character never shifts the lower positions still
 			// to be checked.
 			for (int i = s.length(); i > 0; i--) {
-				if (s.subSequence(i - 1, i).toString().equals("\n")) {
+				if (i <= s.length() && s.subSequence(i - 1, i).toString().equals("\n")) {
 					s.replace(i - 1, i, "");
 				}
 			}
