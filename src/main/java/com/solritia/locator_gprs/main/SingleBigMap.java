@@ -69,7 +69,7 @@ public class SingleBigMap extends MapActivity implements View.OnClickListener {
 	
 	private long locatorId;
 
-	private static Context mContext;
+	private Context mContext;
 
 	private MapController mc;
 	
@@ -89,7 +89,7 @@ public class SingleBigMap extends MapActivity implements View.OnClickListener {
 		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			finish();
 		} else {
-			super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
@@ -561,7 +561,6 @@ public class SingleBigMap extends MapActivity implements View.OnClickListener {
 						{
 							MyItemizedOverlay.changeDisplayUnit(0);
 						}
-					}
 					
 
 							
@@ -610,6 +609,7 @@ public class SingleBigMap extends MapActivity implements View.OnClickListener {
 					} finally {
 
 						mapView.invalidate();
+					}
 					}
 				}
 					
