@@ -73,7 +73,7 @@ public class TrackerManualAdd extends Activity implements View.OnClickListener{
 				// Walks backwards so that removing a newline does not shift the positions still to
 				// be checked.
 				for(int i = s.length(); i > 0; i--){
-						if(s.subSequence(i-1, i).toString().equals("\n")){
+						if(i <= s.length() && s.subSequence(i-1, i).toString().equals("\n")){
 							s.replace(i-1, i, "");
 						}
 					}
