@@ -72,12 +72,14 @@ public class AlarmsTrackerAdapter extends BaseAdapter{
 		}
 		if(debug)Log.d(TAG, "allMyTrackers "+allMyTrackers.size());
 		if(debug)Log.d(TAG, "allMyTrackers "+position+"..."+allMyTrackers.get(position+""));
-		// Only types 3, 5 and 7 set the check. It is never set to false here, so a recycled row
-		// keeps whatever check state it already had.
+		// Only types 3, 5 and 7 are checked; every other type is cleared so a recycled row
+		// never keeps a stale check state.
 		if(("3").equals(allMyTrackers.get(position+"").getC_Tracker_control_type())
 				||("5").equals(allMyTrackers.get(position+"").getC_Tracker_control_type())
 				||("7").equals(allMyTrackers.get(position+"").getC_Tracker_control_type())){
 			holder.dialog_nameTV.setChecked(true);
+		} else {
+			holder.dialog_nameTV.setChecked(false);
 		}
 
 		// Name and phone are rebound on every call, so recycled rows never show stale text.
