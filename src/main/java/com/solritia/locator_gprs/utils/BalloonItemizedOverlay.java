@@ -614,7 +614,8 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 				try
 				{
 					// These static references are reassigned whenever any overlay builds its
-					// balloon, so `changeDisplayUnit` affects only the latest balloon.
+					// balloon or opens its function dialog, so `changeDisplayUnit` affects only
+					// that balloon.
 					balloon_more_overlay_progress_block_layout = (RelativeLayout) balloonView.findViewById(R.id.balloon_more_overlay_progress_block_layout);
 					ballon_item_battery = (TextView) balloonView.findViewById(R.id.ballon_item_battery);
 					balloon_batterIV = (ImageView) balloonView.findViewById(R.id.balloon_batterIV);	
@@ -634,8 +635,11 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 					{
 						public boolean onLongClick(View clickRegion) 
 						{
+								balloon_more_overlay_progress_block_layout = (RelativeLayout) balloonView.findViewById(R.id.balloon_more_overlay_progress_block_layout);
+								ballon_item_battery = (TextView) balloonView.findViewById(R.id.ballon_item_battery);
+								balloon_batterIV = (ImageView) balloonView.findViewById(R.id.balloon_batterIV);
 								displayFunctions();
-							return false;
+							return true;
 						}
 					});					
 					// The locator id is copied into a final local so the anonymous listener can
