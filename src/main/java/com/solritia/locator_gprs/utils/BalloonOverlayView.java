@@ -254,8 +254,8 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 					}
 					
 				} catch (Exception e) {
-					Log.e(TAG, " ballon_item_battery outter error "+mySplit[1]);
-					ballon_item_battery.setText(mySplit[1]);
+					Log.e(TAG, " ballon_item_battery outter error "+e.toString());
+					if(mySplit.length > 1) ballon_item_battery.setText(mySplit[1]);
 				}
 				// Forces a redraw after the icon changes.
 				balloon_batterIV.invalidate();
