@@ -53,7 +53,8 @@ public class DummyActivityForSmsError extends Activity {
 		// The "DummyOn" flag gates this screen. Both dialog buttons reset it to false, so a later
 		// launch closes unless the flag has been set again.
 		if(!sharePref.getBoolean("DummyOn",false)){
-			shutMe();	}
+			shutMe();
+			return;	}
 	    Bundle extras = getIntent().getExtras();		
 	    // The extras are kept because both button handlers read them later. If there are no
 	    // extras, no dialog is built and the handlers never run.
@@ -199,7 +200,7 @@ public class DummyActivityForSmsError extends Activity {
 			// data this screen was started with.
 			sentIntent.putExtras(myExtraData);
 			
-			PendingIntent sentPI = PendingIntent.getBroadcast(mContext, (int)(Math.random()*100),sentIntent , 0);
+			PendingIntent sentPI = PendingIntent.getBroadcast(mContext, (int)(Math.random()*100),sentIntent , PendingIntent.FLAG_UPDATE_CURRENT);
 	             
 			PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext, (int)(Math.random()*100), deliveredIntent, 0);
 	     	
