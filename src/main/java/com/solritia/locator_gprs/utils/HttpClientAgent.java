@@ -13,6 +13,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -196,12 +197,12 @@ public class HttpClientAgent
     		    	{
     		    		NameValuePair nvp=_params.get(i);
     		    		// A '?' goes before the first pair and '&' before each later one, so [a=1,
-    		    		// b=2] gives "?a=1&b=2". Names and values are appended exactly as given.
+    		    		// b=2] gives "?a=1&b=2". Names and values are URL-encoded as UTF-8.
     		    		if(i==0) sb_params.append("?");
     		    		if(i!=0) sb_params.append("&");
-    		    		sb_params.append(nvp.getName());
+    		    		sb_params.append(URLEncoder.encode(nvp.getName(), "UTF-8"));
     		    		sb_params.append("=");
-    		    		sb_params.append(nvp.getValue());
+    		    		sb_params.append(URLEncoder.encode(String.valueOf(nvp.getValue()), "UTF-8"));
     		    	}
     		    }
 		    } else if (mUrl.indexOf("?") == mUrl.length() - 1) { // 最后一个字符是？就去掉
