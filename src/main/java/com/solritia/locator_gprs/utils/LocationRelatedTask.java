@@ -318,7 +318,7 @@ public class LocationRelatedTask extends AsyncTask {
                                                 Double.parseDouble(oneEM.getLat()), Double.parseDouble(oneEM.getLng()), 5);
                                     } catch (Exception ex) {
                                         Log.i(TAG, "GPS Map retrying " + look3Address_Iter);
-                                        Log.i(TAG, "GPS Map retrying " + ex.getMessage().toString());
+                                        Log.i(TAG, "GPS Map retrying " + ex.getMessage());
                                     } finally {
                                         // The loop stops on the first non-null list, even an empty
                                         // one. If the first call returned without throwing, no
@@ -361,7 +361,7 @@ public class LocationRelatedTask extends AsyncTask {
 
                                         if ("".equals(tmpAddr)) {
                                             try {
-                                                tmpAddr = oneAdd.getAddressLine(0);
+                                                tmpAddr = oneAdd.getAddressLine(0) != null ? oneAdd.getAddressLine(0) : "";
                                             } catch (Exception e) {
 
                                             }
