@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.CheckBox;
@@ -67,8 +68,9 @@ public class LocatorUtils {
 			// this flag together with the two ids.
 			subBund.putBoolean("greaterThanAMinute", false);
 			intent.putExtras(subBund);
-			// The request code is drawn from 0 to 99, so separate calls usually get separate
+			// The intent data carries the locator id and time, so separate calls get separate
 			// PendingIntents. FLAG_ONE_SHOT lets each PendingIntent be sent only once.
+			intent.setData(Uri.fromParts("timeout", locatorId + "/" + myTimeId, null));
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
 					(int) (Math.random() * 100), intent,
 					PendingIntent.FLAG_ONE_SHOT);
@@ -165,6 +167,7 @@ public class LocatorUtils {
 			// confirm flag is "1". Switching off never asks.
 			if (confirmBeforeStartingSecurity
 					&& onlyLocatorModel.getStatusInt() == 0) {
+				actualTurnOnOrOffSecurity = false;
 				displayConfirmSecurityDialog(onlyLocatorModel);
 			} else {
 				DBMgr myLocalDB = new DBMgr(mContext);
@@ -179,7 +182,7 @@ public class LocatorUtils {
 				actualTurnOnOrOffSecurity = true;
 			}
 		}
-		// When the dialog is shown, this returns the field's current value, not the user's choice.
+		// When the dialog is shown, this returns false, not the user's choice.
 		// The dialog listeners set the field only after this method has returned.
 		return actualTurnOnOrOffSecurity;
 	}
@@ -313,7 +316,7 @@ public class LocatorUtils {
 			} else {
 				Toast.makeText(mContext,
 						"Switching mode ,please wait",
-						Toast.LENGTH_LONG);
+						Toast.LENGTH_LONG).show();
 			}
 			// The refresh is broadcast to all three map and list screens whatever branch ran. Each
 			// broadcast carries the locator id.
