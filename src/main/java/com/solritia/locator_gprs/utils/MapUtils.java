@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
@@ -307,7 +308,7 @@ public class MapUtils {
 					}
 				} catch (Exception e1) {
 					Log.i(TAG, "GPS Map retrying "+retryCnt);
-					Log.i(TAG, "GPS Map retrying "+e1.getMessage().toString());
+					Log.i(TAG, "GPS Map retrying "+e1.getMessage());
 					retryCnt++;
 				}
 		  	}
@@ -330,7 +331,7 @@ public class MapUtils {
 								Log.i(TAG, "addressLists" +"getAdminArea()"+oneAdd.getAdminArea());
 								Log.i(TAG, "addressLists" +"getAddressLine()"+oneAdd.getAddressLine(0));
 								
-								for (i9=0;i9 < oneAdd.getMaxAddressLineIndex();i9++) {
+								for (i9=0;i9 <= oneAdd.getMaxAddressLineIndex();i9++) {
 										tmpAddr = tmpAddr + oneAdd.getAddressLine(i9);
 										Log.i(TAG, "addressLists" +"getAddressLine() "+i9 +"  "+ oneAdd.getAddressLine(i9));
 								}
@@ -398,11 +399,14 @@ public class MapUtils {
 			gpm.setLng(myLng);
 			gpm.setGPS(false);
 			TelephonyManager tmm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-			GsmCellLocation gsmLoc = (GsmCellLocation) tmm.getCellLocation();
-			int macId = gsmLoc.getCid();
-			int ssId = gsmLoc.getLac();
-			gpm.setCellid(macId);
-			gpm.setLac(ssId);
+			CellLocation cellLoc = tmm.getCellLocation();
+			if (cellLoc instanceof GsmCellLocation) {
+				GsmCellLocation gsmLoc = (GsmCellLocation) cellLoc;
+				int macId = gsmLoc.getCid();
+				int ssId = gsmLoc.getLac();
+				gpm.setCellid(macId);
+				gpm.setLac(ssId);
+			}
 			// Push to location Map,  Push to external Server
 			String networkOperator = tmm.getNetworkOperator();
 			if (networkOperator != null && networkOperator.length() > 0) {
