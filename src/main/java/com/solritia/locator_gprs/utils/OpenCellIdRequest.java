@@ -110,8 +110,8 @@ public class OpenCellIdRequest {
 				}
 			}
 
-			// The address lookup runs only when a latitude has been set.
-			if (!getMyLat().equals("")) {
+			// The address lookup runs only when this response set a latitude.
+			if (!rspLat.equals("")) {
 				setMyAddress(MapUtils.getAddressFromServerLLOnly(this.mContext,
 						rspLat, rspLng));
 			}
