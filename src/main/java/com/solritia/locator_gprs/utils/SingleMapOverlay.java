@@ -144,6 +144,7 @@ public class SingleMapOverlay extends Overlay {
             }
             // Subtracting half the width and height centers the bitmap on the projected point.
             canvas.drawBitmap(alarmBmp, screenPts.x - alarmBmp.getWidth()/2, screenPts.y - alarmBmp.getHeight()/2, AlarmCirclePaint);
+            bmp = alarmBmp;
             
         } else if (this.realAlarm){                
             // Accuracy 0 means no radius is known, so the small status icon is drawn instead of
