@@ -44,7 +44,7 @@ public class SolritiaCompassOverlay extends MyLocationOverlay {
     
     /**
      * Set once drawCompass has run and never cleared here. After that, a NaN orientation in draw
-     * draws no marker.
+     * goes through drawCompass, which draws the unrotated blue point.
      */
     private boolean hasCompass = false;
     
@@ -100,7 +100,8 @@ public class SolritiaCompassOverlay extends MyLocationOverlay {
 			}
 
 		}
-		convertCenter(gp.getLatitudeE6(),gp.getLongitudeE6());
+		if (gp != null)
+			convertCenter(gp.getLatitudeE6(),gp.getLongitudeE6());
 		myOuter.setColor(mContext.getResources().getColor(R.color.GSMBorderLightGreenColor));
 	    myOuter.setStyle(Paint.Style.STROKE);
 	    myOuter.setStrokeWidth(2);
@@ -155,6 +156,7 @@ public class SolritiaCompassOverlay extends MyLocationOverlay {
 			Log.d(TAG, "SolritiaNoCompassOverlay drawCompass start canvas "+getOrientation());
 		// MyLocationOverlay reports NaN when no orientation is available.
 		if(Float.isNaN(getOrientation())){	
+			if(hasCompass) drawCompass(canvas, Float.NaN);
 			if(!hasCompass){ // Donot draw compass
 			super.draw(canvas, mapView, shadow);
 			
@@ -271,6 +273,7 @@ public class SolritiaCompassOverlay extends MyLocationOverlay {
 						Log.d(TAG, "SolritiaCOmpass drawCompass postrotat "+bearing);
 					// The rotated bitmap grows to fit its bounding box: 40x40 at 45 degrees
 					// becomes about 57x57. Centring below therefore uses the new size.
+					int bmpW = bmp.getWidth(), bmpH = bmp.getHeight();
 					bmp = Bitmap.createBitmap(bmp,
 				    		 0,0, bmp.getWidth(), bmp.getHeight(),matrix,
 				       		 true ); 		
@@ -289,8 +292,8 @@ public class SolritiaCompassOverlay extends MyLocationOverlay {
 
 			                    float radius = mapView.getProjection().metersToEquatorPixels(myAcc);
 			                    if (radius>1500) radius = 1500;
-			                        canvas.drawCircle(screenPts.x-(bmp.getWidth())/2, screenPts.y-(bmp.getHeight())/2, radius, myOuter);
-				                    canvas.drawCircle(screenPts.x-(bmp.getWidth())/2, screenPts.y-(bmp.getHeight())/2, radius, paint);
+			                        canvas.drawCircle(screenPts.x-(bmpW)/2, screenPts.y-(bmpH)/2, radius, myOuter);
+				                    canvas.drawCircle(screenPts.x-(bmpW)/2, screenPts.y-(bmpH)/2, radius, paint);
 			                    }
 			        }
 
