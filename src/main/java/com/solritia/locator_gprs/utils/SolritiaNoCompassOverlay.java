@@ -86,7 +86,8 @@ public class SolritiaNoCompassOverlay extends Overlay {
 			}
 
 		}
-		convertCenter(gp.getLatitudeE6(),gp.getLongitudeE6());
+		if (gp != null)
+			convertCenter(gp.getLatitudeE6(),gp.getLongitudeE6());
 		myOuter.setColor(mContext.getResources().getColor(R.color.GSMBorderLightGreenColor));
 	    myOuter.setStyle(Paint.Style.STROKE);
 	    myOuter.setStrokeWidth(2);
