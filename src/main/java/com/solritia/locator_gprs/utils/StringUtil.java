@@ -12,8 +12,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StringUtil {
-	
-	private static StringBuffer tmpStr = null;
 
 	public StringUtil() {
 
@@ -91,7 +89,7 @@ public class StringUtil {
 	}
 	
     public static String fillCharacters(final String oneStr,final String character,final int total,final boolean insert) {
-    	tmpStr = new StringBuffer(oneStr);
+    	StringBuffer tmpStr = new StringBuffer(oneStr);
     	// Adds (total - length) copies of character, e.g. ("7","0",3,true) gives "007". A
     	// multi-character pad can make the result longer than total, and input already at total or
     	// longer comes back unchanged.
@@ -106,7 +104,7 @@ public class StringUtil {
     }
     
     public static String addCharacters(final String oneStr,final String character,final int howMany,final boolean insert) {
-    	tmpStr = new StringBuffer(oneStr);
+    	StringBuffer tmpStr = new StringBuffer(oneStr);
     	for (int i = 0; i < (howMany); i++) {
     		if (insert) {
     			tmpStr.insert(0,character);
@@ -184,12 +182,12 @@ public class StringUtil {
               // method returns null.
               Date date = fmt.parse(inputDate, new ParsePosition(0));
               fmt.setTimeZone(TimeZone.getDefault());
-              SimpleDateFormat fff = new SimpleDateFormat("MM/dd HH:mm:ss");
+              SimpleDateFormat fff = new SimpleDateFormat("dd HH:mm:ss");
               Calendar tmpCal = Calendar.getInstance();
-              date.setMonth(tmpCal.get(Calendar.MONTH));
+              String month = new SimpleDateFormat("MM").format(tmpCal.getTime());
               // Output uses the current year and month, with the rest of the fields taken from the
               // input, in the device time zone.
-              myFinalString = tmpCal.get(Calendar.YEAR) + "/"+fff.format(date);
+              myFinalString = tmpCal.get(Calendar.YEAR) + "/" + month + "/"+fff.format(date);
               Log.d("converSysTime","myFinalString "+myFinalString);
 		  } catch (Exception ex){
 		      Log.e("converSysTime","error in conversystime "+ex.toString());
