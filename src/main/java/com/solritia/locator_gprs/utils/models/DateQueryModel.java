@@ -41,10 +41,11 @@ public class DateQueryModel {
         startCal.set(Calendar.YEAR, selectedStartYear);
         startCal.set(Calendar.MONTH, selectedStartMonth);
         startCal.set(Calendar.DATE, selectedStartDate);
-        // Start at 00:00:00 and end at 23:59:59 so that both picked days are included in full.
+        // Start at 00:00:00.000 and end at 23:59:59.999 so that both picked days are included in full.
         startCal.set(Calendar.HOUR_OF_DAY, 0);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);
+        startCal.set(Calendar.MILLISECOND, 0);
 
         endCal = Calendar.getInstance();
         endCal.set(Calendar.YEAR, selectedEndYear);
@@ -53,6 +54,7 @@ public class DateQueryModel {
         endCal.set(Calendar.HOUR_OF_DAY, 23);
         endCal.set(Calendar.MINUTE, 59);
         endCal.set(Calendar.SECOND, 59);
+        endCal.set(Calendar.MILLISECOND, 999);
     }
 
     public long getStartCalMillis() {
