@@ -61,7 +61,7 @@ public class CleanMultiAlarmPagerAdapter extends PagerAdapter implements View.On
 	private ArrayAdapter<CharSequence> forwardAdapter;
 	private Drawable securityDrawable;
 	
-	private static String[] titles;
+	private String[] titles;
 	
     /**
      * All page views are built once here and kept in allDataMapView. Only the page equal to
@@ -86,8 +86,8 @@ public class CleanMultiAlarmPagerAdapter extends PagerAdapter implements View.On
         try {
         	allData = myDb.getAllLocatorSecurityAlarms(mContext);
         	if(debug) Log.d(TAG, "CleanMultiAlarmPagerAdapter  oncreate allData.size() " + allData.size());
-        	// titles is static, and getCount reads its length, so a newer adapter replaces the
-        	// page count for every instance.
+        	// getCount reads the length of titles, so the page count follows this adapter's
+        	// own allData.
         	titles = new String[allData.size()];
         	// initializing allDataMapOpened
         	if(allDataMapOpened == null) allDataMapOpened = new HashMap<String, Boolean>();
@@ -115,9 +115,12 @@ public class CleanMultiAlarmPagerAdapter extends PagerAdapter implements View.On
         	}
         }catch (Exception e) {
         	Log.e(TAG, "error oncreate " + e.toString());
-        	// On any failure there is exactly one page with a fallback title, whatever allData and
-        	// allDataMapView hold.
+        	// On any failure there is exactly one page with a fallback title, shown with the first
+        	// view built or a blank page view.
         	titles = new String[] {context.getString(R.string.pager_locator_setting_device_info_title) };
+        	if(allDataMapOpened == null) allDataMapOpened = new HashMap<String, Boolean>();
+        	if(allDataMapView == null) allDataMapView = new ArrayList<View>();
+        	if(allDataMapView.isEmpty()) allDataMapView.add(inflater.inflate(R.layout.alarm_realtime_tracking_multi, null));
         }finally {
         	myDb.close();
         }
@@ -172,6 +175,7 @@ public class CleanMultiAlarmPagerAdapter extends PagerAdapter implements View.On
 	    	try {
 				if(onlyLocatorModel != null) {
 					currentLocatorModel  = onlyLocatorModel;
+					acutalMapLayers = null;
 					if(debug) Log.d(TAG, "DBAlarmMap onlyLocatorModel " + onlyLocatorModel);
 					long oneBatch = tmpDB.getLocatorAlarmBatchId(onlyLocatorModel.get_id());
 					if(debug) Log.d(TAG, "DBAlarmMap oneBatch " + oneBatch);
@@ -186,6 +190,7 @@ public class CleanMultiAlarmPagerAdapter extends PagerAdapter implements View.On
 				}
 	    	}catch(Exception e) {
 	    	
+	    		Log.e(TAG, "error in addMapView " + e.toString());
 	    	}finally {
 	    		tmpDB.close();
 	    	}
@@ -443,6 +448,7 @@ public class CleanMultiAlarmPagerAdapter extends PagerAdapter implements View.On
 			Log.d(TAG, " alarm stop clicked DIALOG STOP");
 		}else if(oneView.getId() == R.id.alarm_locator_mapmode_mapmode_prevBTN) {
 			// Steps focus back one marker and stops at index 0.
+			if(acutalMapLayers == null || acutalMapLayers.size() == 0) return;
 			int tmpC = acutalMapLayers.getCurrentPosition();
 			tmpC-=1;
 			if(tmpC < 0)tmpC = 0;
@@ -452,6 +458,7 @@ public class CleanMultiAlarmPagerAdapter extends PagerAdapter implements View.On
 		}else if(oneView.getId() == R.id.alarm_locator_mapmode_mapmode_nextBTN) {
 			// Steps focus forward one marker and stops at the last one. For example, with size 3
 			// and current 2, 3 is pulled back to 2.
+			if(acutalMapLayers == null || acutalMapLayers.size() == 0) return;
 			int tmpC = acutalMapLayers.getCurrentPosition();
 			tmpC+=1;
 			if(tmpC == acutalMapLayers.size())tmpC = acutalMapLayers.size() - 1;
@@ -678,15 +685,15 @@ public class CleanMultiAlarmPagerAdapter extends PagerAdapter implements View.On
     
     @Override
     public Object instantiateItem(View pager, int position) {
-    	LocatorModel subLM = getOneLocatorModel(position);
+    	LocatorModel subLM = (allData != null && position < allData.size()) ? getOneLocatorModel(position) : null;
     	if(debug) Log.d(TAG, " instantiateItem position " + position);
     	if(debug) Log.d(TAG, " instantiateItem position MultiAlarmMap.mCurrentPage " + MultiAlarmMap.mCurrentPage);
-    	if(debug) Log.d(TAG, " instantiateItem position getName " + subLM.getName());
-    	if(debug) Log.d(TAG, " instantiateItem position get_id " + subLM.get_id());
+    	if(debug && subLM != null) Log.d(TAG, " instantiateItem position getName " + subLM.getName());
+    	if(debug && subLM != null) Log.d(TAG, " instantiateItem position get_id " + subLM.get_id());
     	if(debug) Log.d(TAG, " instantiateItem position allDataMapOpened " + allDataMapOpened.get(""+position));
     	View dummyView;
     	dummyView =  allDataMapView.get(position);
-        ((ViewPager) pager).addView(dummyView, position);
+        ((ViewPager) pager).addView(dummyView);
         return dummyView;
     }
 
