@@ -17,13 +17,13 @@ import com.solritia.locator_gprs.utils.models.TrackerModel;
 import com.viewpagerindicator.TitleProvider;
 
 /**
- * Settings pager whose pages depend on the locator's OOO value and the tracker control type. The
- * titles are static and shared by all instances.
+ * Settings pager whose pages depend on the locator's OOO value and the tracker control type. Each
+ * instance keeps its own titles.
  */
 public class LocatorSettingPagerAdapter extends PagerAdapter implements TitleProvider {
     
     private String TAG = "LocatorSettingPagerAdapter";
-    private static String[] titles;
+    private String[] titles;
     private final Context mContext;
     private LayoutInflater inflater;
     private long locatorId = -1;
