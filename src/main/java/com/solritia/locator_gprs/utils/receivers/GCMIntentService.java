@@ -71,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // Notify user
         Intent intent = new Intent(LocatorMain.REGISTRATION_ERROR);
-        intent.putExtra("message", getString(R.string.gcm_registered));
+        intent.putExtra("message", errorId);
         context.sendBroadcast(intent);
         Log.i(TAG, " sendBroadcast = " );
         // The base class decides whether the library retries after this recoverable error.
