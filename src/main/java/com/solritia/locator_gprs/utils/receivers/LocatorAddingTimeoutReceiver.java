@@ -87,10 +87,10 @@ public class LocatorAddingTimeoutReceiver extends BroadcastReceiver {
 		    				subBund.putLong("oneLocatorId", locatorId);
 		    				subBund.putBoolean("greaterThanAMinute", true);
 		    				intent.putExtras(subBund);
-		    			    // The request code is a random 0 to 99. Extras do not count toward
+		    			    // The request code is the locator id. Extras do not count toward
 		    			    // PendingIntent identity, so only this code separates pending alarms
 		    			    // for this receiver.
-		    			    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, (int)(Math.random()*100), intent, PendingIntent.FLAG_ONE_SHOT);
+		    			    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, (int) locatorId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		    				 
 		    			    AlarmManager alarmManager = (AlarmManager) mContext
 		    			            .getSystemService(Context.ALARM_SERVICE);  
