@@ -319,11 +319,12 @@ public class SendCommandUtils {
 					// sent broadcast arrives. A later send replaces it.
 					SMSStatusReceiver.staticMessageLog = new MessageLogModel(oneCM);
 
-					// Request codes are drawn from 0 to 99. With flags 0, a send that draws a code
-					// already held by a live PendingIntent for the same action gets that one back,
-					// with its earlier extras.
+					// Request codes are drawn from 0 to 99. A send that draws a code already held
+					// by a live PendingIntent for the same action gets that one back, with its
+					// extras replaced by this send's.
 					PendingIntent sent = PendingIntent.getBroadcast(mContext,
-							(int) (Math.random() * 100), sentIntent, 0);
+							(int) (Math.random() * 100), sentIntent,
+							PendingIntent.FLAG_UPDATE_CURRENT);
 					PendingIntent delivered = PendingIntent.getBroadcast(mContext,
 							(int) (Math.random() * 100), deliveredIntent, 0);
 
