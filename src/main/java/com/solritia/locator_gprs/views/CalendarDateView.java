@@ -138,6 +138,7 @@ public class CalendarDateView extends LinearLayout implements View.OnClickListen
 			{			
 				mImageButton.setBackgroundResource(R.drawable.calendar_single_date);
 				mTextView.setTextColor(0xFFFFFFFF);
+				mImageButton.setEnabled(isEnabled());
 			}
 			else
 			{
