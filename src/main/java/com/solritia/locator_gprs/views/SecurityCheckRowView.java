@@ -73,12 +73,14 @@ public class SecurityCheckRowView extends LinearLayout implements View.OnClickLi
 			{
 			case 0:
 				security_check_rowValue.setText(myCurrentList[2]);
+				index = 2;
 				break;
 			case 1:
 				security_check_rowValue.setText(myCurrentList[1]);
 				break;				
 			case 2:
 				security_check_rowValue.setText(myCurrentList[0]);
+				index = 0;
 				break;
 			}
 		}
