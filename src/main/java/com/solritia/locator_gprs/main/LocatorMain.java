@@ -438,7 +438,7 @@ public class LocatorMain extends Activity implements View.OnClickListener {
     			
     			int len = s.length();
     			for(int i=len;i>0;i--){ 
-                    if(s.subSequence(i-1, i).toString().equals("\n")){ 
+                    if(i <= s.length() && s.subSequence(i-1, i).toString().equals("\n")){ 
                     	s.replace(i-1, i, ""); 
                     }
     			}
@@ -463,7 +463,7 @@ public class LocatorMain extends Activity implements View.OnClickListener {
     		if(s.length() > 0) {
     			int len = s.length();
     			for(int i=len;i>0;i--){ 
-                    if(s.subSequence(i-1, i).toString().equals("\n")){ 
+                    if(i <= s.length() && s.subSequence(i-1, i).toString().equals("\n")){ 
                     	s.replace(i-1, i, ""); 
                     }
     			}
