@@ -216,9 +216,11 @@ public class LocalPersonLogsAdapter extends BaseAdapter {
 		}
 
 
-		// Gets one entry per getView call, recycled views included, so getHolder indexes calls
-		// rather than rows.
-		allMyHolder.add(holder);
+		// Keeps the holder at its row's position; a recycled holder leaves its old position.
+		int oldIndex = allMyHolder.indexOf(holder);
+		if (oldIndex >= 0) allMyHolder.set(oldIndex, null);
+		while (allMyHolder.size() <= position) allMyHolder.add(null);
+		allMyHolder.set(position, holder);
 		SMSLogsModel oneSMSLog = allMyLocatorLists.get(position);
 		Log.d(TAG, "LocalPersonLogsAdapter position " + position);
 		
