@@ -350,5 +350,18 @@ public class AlarmTest {
         ViewPager pager = multi.findViewById(R.id.viewpager);
         assertEquals(1, pager.getAdapter().getCount());
         assertTrue(multi.findViewById(R.id.alarm_realtime_trackingMapLayout).isShown());
+
+        // With four locators in alarm the pages can be swiped to the last.
+        for (String phone : new String[] {"+886911000001", "+886911000002", "+886911000003"}) {
+            armedLocator(phone);
+            Host.device(phone, "*#LRL,11,80,1,0,G," + TRAIL[0]);
+        }
+        Host.poll();
+        pager = Host.start(new Intent(intent).setClass(Host.app(), MultiAlarmMap.class)).findViewById(R.id.viewpager);
+        assertEquals(4, pager.getAdapter().getCount());
+        for (int page = 1; page < 4; page++) {
+            pager.setCurrentItem(page);
+        }
+        assertEquals(3, pager.getCurrentItem());
     }
 }

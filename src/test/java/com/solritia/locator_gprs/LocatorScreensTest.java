@@ -208,7 +208,7 @@ public class LocatorScreensTest {
         assertEquals("Bike", text(rows.getChildAt(1), R.id.multiple_locator_row_LocatorNameTV));
         assertTrue(text(rows.getChildAt(1), R.id.multiple_locator_row_LocatorAddressTV).contains("Banqiao Station"));
 
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 1);
+        assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 1));
         assertEquals("Bike", shadowOf(dialog()).getTitle().toString());
         choose(dialog(), R.string.item_array_renew);
         confirmCost(false);
@@ -221,9 +221,20 @@ public class LocatorScreensTest {
         });
         assertTrue(text(rows.getChildAt(1), R.id.multiple_locator_row_batteryTV).contains("60"));
 
+        // The checklist saves sensitivity high; opened again, one step down saves medium.
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        choose(dialog(), R.string.common_data_start_security_title);
+        ((TableLayout) dialog().findViewById(R.id.security_check_list_details_table)).getChildAt(2)
+                .findViewById(R.id.security_check_row_RightArrow).performClick();
+        assertEquals("2", Host.locator(car).getLocatorGSensor());
+        dialog().cancel();
+
         // Arm Car from its menu with "10 minutes" chosen in the checklist: the command carries it.
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
         choose(dialog(), R.string.common_data_start_security_title);
+        ((TableLayout) dialog().findViewById(R.id.security_check_list_details_table)).getChildAt(2)
+                .findViewById(R.id.security_check_row_leftArrow).performClick();
+        assertEquals("1", Host.locator(car).getLocatorGSensor());
         View interval = ((TableLayout) dialog().findViewById(R.id.security_check_list_details_table)).getChildAt(4);
         interval.findViewById(R.id.security_check_row_RightArrow).performClick();
         interval.findViewById(R.id.security_check_row_RightArrow).performClick();
@@ -262,7 +273,7 @@ public class LocatorScreensTest {
         layout(multi.getWindow().getDecorView());
         View balloon = shownBalloon(map);
         assertEquals("Bike", text(balloon, R.id.balloon_item_title));
-        balloon.findViewById(R.id.balloon_inner_layout).performLongClick();
+        assertTrue(balloon.findViewById(R.id.balloon_inner_layout).performLongClick());
         assertEquals("Bike", shadowOf(dialog()).getTitle().toString());
         choose(dialog(), R.string.item_array_renew);
         confirmCost(false);

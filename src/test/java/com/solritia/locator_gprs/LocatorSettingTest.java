@@ -75,6 +75,9 @@ public class LocatorSettingTest {
         setting.findViewById(R.id.edit_locator_page_updateNameIB).performClick();
         Activity update = Host.startNext();
         assertEquals(LocatorUpdate.class, update.getClass());
+        // A pasted name loses its line breaks.
+        RegistrationTest.type(update, R.id.edit_locator_name_nameET, "Bi\n\n");
+        assertEquals("Bi", ((TextView) update.findViewById(R.id.edit_locator_name_nameET)).getText().toString());
         RegistrationTest.type(update, R.id.edit_locator_name_nameET, "Bike");
         update.findViewById(R.id.edit_locator_name_updateBTN).performClick();
         assertTrue(update.isFinishing());

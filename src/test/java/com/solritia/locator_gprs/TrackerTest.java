@@ -200,6 +200,14 @@ public class TrackerTest {
         assertEquals(add.getString(R.string.common_invitation_content, PHONE), Host.lastSms().getText());
         assertEquals("Tom", tracker("+886912000222").getC_Tracker_name());
         assertEquals(LocatorAdminPage.class, Host.startNext().getClass());
+
+        // Tom again: the page stays on its warning, and nothing is sent.
+        Object sent = Host.lastSms();
+        shadowOf(contacts).performItemClick(1);
+        confirm();
+        RegistrationTest.awaitDialog(add.getString(R.string.common_data_tracker_phone_existed_title));
+        assertSame(sent, Host.lastSms());
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }
 
     @Test
