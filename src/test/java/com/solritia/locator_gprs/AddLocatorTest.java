@@ -40,7 +40,7 @@ import java.lang.reflect.Field;
 
 import server.LocatorServer;
 
-/** Job 3: add a locator by SMS pairing; the device's reply comes back through the server. */
+/** Add a locator by SMS pairing; the device's reply comes back through the server. */
 @RunWith(AppTestRunner.class)
 public class AddLocatorTest {
     private static final String LOCATOR = "+886987654321";

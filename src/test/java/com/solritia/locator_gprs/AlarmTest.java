@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.LocatorServer;
 
-/** Job 8: a locator's alarm opens the alarm map, and what the user does there. */
+/** A locator's alarm opens the alarm map, and what the user does there. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlarmTest {

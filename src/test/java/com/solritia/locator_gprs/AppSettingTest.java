@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.LocatorServer;
 
-/** Jobs 12 and 13: the app settings and the SMS counter, from the app's start and its menus. */
+/** The app settings and the SMS counter, from the app's start and its menus. */
 @RunWith(AppTestRunner.class)
 public class AppSettingTest {
     private LocatorServer server;

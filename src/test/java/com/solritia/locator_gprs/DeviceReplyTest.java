@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 
 import server.LocatorServer;
 
-/** The replies behind jobs 6-10: what a tracker device's reply does to the database the screens read. */
+/** What a tracker device's reply does to the database the screens read. */
 @RunWith(AppTestRunner.class)
 public class DeviceReplyTest {
     static final String DEVICE = "+886987654321";

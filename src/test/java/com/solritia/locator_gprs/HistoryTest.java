@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.LocatorServer;
 
 /**
- * Job 11: a locator's history by date. The locator is added on LocatorAdd and its device replies
+ * A locator's history by date. The locator is added on LocatorAdd and its device replies
  * (two positions, armed, two alarm reports, disarmed) come in through the server's poll.
  */
 @RunWith(AppTestRunner.class)

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import server.LocatorServer;
 
-/** Jobs 4-7: one locator, all locators as a list or a map, locate now, arm and disarm. */
+/** One locator, all locators as a list or a map, locate now, arm and disarm. */
 @RunWith(AppTestRunner.class)
 public class LocatorScreensTest {
     private static final String CAR = "+886911111111", BIKE = "+886922222222";

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.LocatorServer;
 
-/** Job 9: a locator's settings pager, opened from the single screen, the list and the history header. */
+/** A locator's settings pager, opened from the single screen, the list and the history header. */
 @RunWith(AppTestRunner.class)
 public class LocatorSettingTest {
     static final String PHONE = "+886987654321";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.LocatorServer;
 
-/** Job 1 and 2: register this phone with the server from the app's start, and the password gate. */
+/** Register this phone with the server from the app's start, and the password gate. */
 @RunWith(AppTestRunner.class)
 public class RegistrationTest {
     private LocatorServer server;

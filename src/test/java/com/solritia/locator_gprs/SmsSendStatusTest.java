@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 14's send status: a removal command the radio reports sent arms the no-response dialog. */
+/** A removal command the radio reports sent arms the no-response dialog. */
 @RunWith(AppTestRunner.class)
 public class SmsSendStatusTest {
     private long locatorId;

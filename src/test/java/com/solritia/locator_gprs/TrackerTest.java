@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.LocatorServer;
 
-/** Job 10: the trackers allowed to follow a locator, from its settings' permission page. */
+/** The trackers allowed to follow a locator, from its settings' permission page. */
 @RunWith(AppTestRunner.class)
 public class TrackerTest {
     static final String PHONE = LocatorSettingTest.PHONE;
