@@ -87,7 +87,7 @@ public final class Host {
         }
     }
 
-    /** Registers this phone with the server through the app's own RegistrationUtils, as job 1 does. */
+    /** Registers this phone with the server through the app's own RegistrationUtils, as the app's start does. */
     public static void registerPhone(LocatorServer server) throws Exception {
         GCMRegistrar.register(app(), app().getString(R.string.SENDER_ID));
         runServices();
@@ -125,8 +125,8 @@ public final class Host {
 
     /**
      * Adds a locator and lets the device answer the pairing SMS through the server with its
-     * position ("G,lat,lng" or "C,mcc,mnc,lac,cellid"), as job 3 does; the poll alarm must be set
-     * (the app has started once). Returns its id.
+     * position ("G,lat,lng" or "C,mcc,mnc,lac,cellid"), as adding a locator does; the poll alarm
+     * must be set (the app has started once). Returns its id.
      */
     public static long pairedLocator(String name, String phone, String position) throws Exception {
         long id = addedLocator(name, phone);
