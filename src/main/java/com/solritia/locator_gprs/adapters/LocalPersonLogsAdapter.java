@@ -168,7 +168,7 @@ public class LocalPersonLogsAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (SMSLogsModel) allMyLocatorLists.get(position) ;
+		return allMyLocatorLists.get(position) ;
 	}
 
 	public ViewHolder getHolder( int position ){

@@ -127,7 +127,7 @@ public class LocatorPopUpWindowAdapter extends BaseAdapter {
 	 * position indexes allMyHolder, which holds the holder of each row on screen.
 	 */
 	public void updateStatus( int position , LocatorModel oneLM ){
-		setView( (ViewHolder)allMyHolder.get(position) , oneLM);
+		setView( allMyHolder.get(position) , oneLM);
 	}
 
 	private  ViewHolder setView(final ViewHolder holder , LocatorModel oneLM ) {

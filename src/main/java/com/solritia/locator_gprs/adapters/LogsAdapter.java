@@ -133,7 +133,7 @@ public class LogsAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (SMSLogsModel) allMyLocatorLists.get(position) ;
+		return allMyLocatorLists.get(position) ;
 	}
 
 	public ViewHolder getHolder( int position ){

@@ -562,10 +562,10 @@ public class DBAlarmMap extends MapActivity implements
 			// Rows come back in ascending sms_time order, so the last item is the latest report
 			// and gets the focus.
 			if (acutalMapLayers.size() > 1) {
-				acutalMapLayers.setFocus((OverlayItem) acutalMapLayers
+				acutalMapLayers.setFocus(acutalMapLayers
 						.getAllOverlays().get(acutalMapLayers.size() - 1));
 			} else {
-				acutalMapLayers.setFocus((OverlayItem) acutalMapLayers
+				acutalMapLayers.setFocus(acutalMapLayers
 						.getAllOverlays().get(0));
 			}
 

@@ -751,7 +751,7 @@ public class EfficientDBAlarmMap extends MapActivity implements View.OnClickList
 						actualMapLayers.populateNow();
 						mapOverlays.add(actualMapLayers);
 						if (actualMapLayers.size()>0)
-							actualMapLayers.setFocus((OverlayItem) actualMapLayers.getAllOverlays().get(actualMapLayers.size()-1));
+							actualMapLayers.setFocus(actualMapLayers.getAllOverlays().get(actualMapLayers.size()-1));
 					}
 
 					// With one marker or none, both arrows are disabled. Otherwise the focus is on
@@ -800,7 +800,7 @@ public class EfficientDBAlarmMap extends MapActivity implements View.OnClickList
 			// is only logged by the catch below.
 			if (actualMapLayers!=null){
 				EfficientItemizedOverlay.changeDisplayUnit(1);
-				mc.animateTo(((OverlayItem) actualMapLayers.getAllOverlays().get(actualMapLayers.size()-1)).getPoint());
+				mc.animateTo(actualMapLayers.getAllOverlays().get(actualMapLayers.size()-1).getPoint());
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "getDbData error " + e.toString());

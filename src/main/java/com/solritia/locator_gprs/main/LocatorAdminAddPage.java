@@ -220,7 +220,7 @@ android.view.View.OnClickListener{
         	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
         			long arg3) {
         		if(debug)Log.d(TAG, "onItemClick, position = " + position + ", id = " + arg3);
-        		TrackerModel oneSingleData = (TrackerModel) myLocalContactAdapter.getItem(position);
+        		TrackerModel oneSingleData = myLocalContactAdapter.getItem(position);
         		// Kept in a field because the confirm listener reads it later to build the command
         		// and the new tracker.
         		currentTrackerModel = oneSingleData;

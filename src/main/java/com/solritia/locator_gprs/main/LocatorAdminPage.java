@@ -119,7 +119,7 @@ public class LocatorAdminPage extends Activity implements View.OnClickListener {
 		if (extras != null) {
 			// This string-resource key is also used for the extras sent to the add and setting
 			// pages.
-			locatorId = extras.getLong((String) mContext
+			locatorId = extras.getLong(mContext
 					.getString(R.string.report_location_locator_id), -1);
 			DBMgr myDb = new DBMgr(mContext);
 			try {
@@ -204,7 +204,7 @@ public class LocatorAdminPage extends Activity implements View.OnClickListener {
 					addIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					addIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					Bundle oneBund = new Bundle();
-					oneBund.putLong((String) mContext
+					oneBund.putLong(mContext
 							.getString(R.string.report_location_locator_id),
 							locatorId);
 					addIntent.putExtras(oneBund);
@@ -227,7 +227,7 @@ public class LocatorAdminPage extends Activity implements View.OnClickListener {
 			addIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			addIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Bundle oneBund = new Bundle();
-			oneBund.putLong((String) mContext
+			oneBund.putLong(mContext
 					.getString(R.string.add_single_locator_id), locatorId);
 			addIntent.putExtras(oneBund);
 			startActivity(addIntent);

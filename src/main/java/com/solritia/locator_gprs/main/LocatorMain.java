@@ -912,7 +912,7 @@ public class LocatorMain extends Activity implements View.OnClickListener {
 			DBMgr myDB = new DBMgr(mContext);
 			try {
 				//取得輸入字串框框的內容
-				String enteredPassword = ((TextView)enter_password_layout_PasswordET).getText().toString();
+				String enteredPassword = enter_password_layout_PasswordET.getText().toString();
 				
 				if(enteredPassword.equals(myCurrentPassword)) {
 					

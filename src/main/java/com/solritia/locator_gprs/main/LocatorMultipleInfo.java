@@ -369,7 +369,7 @@ public class LocatorMultipleInfo extends Activity implements
 				int position, long id) {
 		Log.d(TAG, "onItemClick position" + position);
 
-		final LocatorModel oneSingleData = (LocatorModel) la.getItem(position);
+		final LocatorModel oneSingleData = la.getItem(position);
 		Log.d(TAG, "onItemClick oneSingleData.getRefreshRequest()"+ oneSingleData.getRefreshRequest());
 		Log.d(TAG, "onItemClick getStatusInt()" + oneSingleData.getStatusInt());
 		String[] tmpItems;
@@ -557,8 +557,8 @@ public class LocatorMultipleInfo extends Activity implements
 		Log.d(TAG, "onItemClick position" + position);
 		Log.d(TAG, "onItemClick id" + id);
 		Log.d(TAG, "onItemClick locatorId "
-				+ ((LocatorModel) la.getItem(position)).get_id());
-		LocatorModel oneLM = ((LocatorModel) la.getItem(position));
+				+ la.getItem(position).get_id());
+		LocatorModel oneLM = la.getItem(position);
 		Log.d(TAG, "onItemClick oneLM.getAlarm_status() "
 				+ oneLM.getAlarm_status());
 
@@ -615,7 +615,7 @@ public class LocatorMultipleInfo extends Activity implements
 			Intent singleLocatorIntent = new Intent(this,LocatorSingleInfo.class);
 			singleLocatorIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			singleLocatorIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			long locatorId = ((LocatorModel) la.getItem(position)).get_id();
+			long locatorId = la.getItem(position).get_id();
 			Bundle oneBund = new Bundle();
 			oneBund.putLong(mContext.getString(R.string.add_single_locator_id),locatorId);
 

@@ -175,7 +175,7 @@ public class MultiAlarmMap extends MapActivity
 			// Steps back one marker and stops at the first. For example, position 0 gives -1,
 			// which is clamped to 0.
 			int tmpC= adapter.getAcutalOverylay().getCurrentPosition();
-			tmpC= (int)tmpC-1;
+			tmpC= tmpC-1;
 			if(tmpC< 0){
 				tmpC= 0;
 			}
@@ -190,7 +190,7 @@ public class MultiAlarmMap extends MapActivity
 			// Steps forward one marker and stops at the last. For example, with 3 markers,
 			// position 2 gives 3, which is clamped to 2.
 			int tmpC= adapter.getAcutalOverylay().getCurrentPosition();
-			tmpC= (int)tmpC+1;
+			tmpC= tmpC+1;
 			if(tmpC== adapter.getAcutalOverylay().size()){
 				tmpC= adapter.getAcutalOverylay().size()-1;
 			}
@@ -573,18 +573,18 @@ public class MultiAlarmMap extends MapActivity
 				switch(dialogAction){
 				case 0:
 					break;
-				case (int)RESETCONFIRM_DIALOG:
-				case (int)STOP_SECURITYMODE_DIALOG:
-				case (int)STOP_ACCEPTING_ALARM:
+				case RESETCONFIRM_DIALOG:
+				case STOP_SECURITYMODE_DIALOG:
+				case STOP_ACCEPTING_ALARM:
 					showDialog(dialogAction);
 					break;
-				case (int)FORWARD_DIALOG:
+				case FORWARD_DIALOG:
 					showDialog(dialogAction);
 					break;
-				case (int)STOP_SECURITYMODE_INT:
+				case STOP_SECURITYMODE_INT:
 					closeMe();
 					break;
-				case (int) MORE_DIALOG:
+				case MORE_DIALOG:
 					showDialog(dialogAction);
 				}
 			}catch (Exception e){

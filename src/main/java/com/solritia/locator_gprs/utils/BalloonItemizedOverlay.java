@@ -297,7 +297,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 						if (Math.abs(startX-endX)<40 && Math.abs(startY-endY)<40) 
 						{
 							// callback on balloon tap.                  
-							onBalloonTap(getCurrentFocusedIndex(), (Item)currentFocusedItem);               
+							onBalloonTap(getCurrentFocusedIndex(), currentFocusedItem);               
 						}               
 						return true;            
 					}         
@@ -607,7 +607,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 			{         
 				balloonView = createBalloonOverlayView(thisAccuracy);              
 				Log.d("BalloonItemizedOverlay", "createAndDisplayBalloonOverlay balloonView "+balloonView);
-				clickRegion = (View) balloonView.findViewById(R.id.balloon_inner_layout);
+				clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
 				
 				Log.d("BalloonItemizedOverlay", "createAndDisplayBalloonOverlay clickRegion "+clickRegion);			
 				
@@ -720,7 +720,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 						}						
 					});					
 				}	
-				closeRegion = (View) balloonView.findViewById(R.id.balloon_close);
+				closeRegion = balloonView.findViewById(R.id.balloon_close);
 				
 				Log.d("BalloonItemizedOverlay", "createAndDisplayBalloonOverlay closeRegion "+closeRegion);		
 				Log.d("BalloonItemizedOverlay", "createAndDisplayBalloonOverlay balloonView "+balloonView);

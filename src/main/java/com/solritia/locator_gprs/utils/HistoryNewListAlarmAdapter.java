@@ -68,7 +68,7 @@ public class HistoryNewListAlarmAdapter extends BaseAdapter{
 				    		oneSecureLog.set_id(oneBatchId);
 				    		// The batch is narrowed to int by reparsing its string. A batch
 				    		// outside int range throws, which ends loading.
-				    		oneSecureLog.setBatch((int)Integer.parseInt(String.valueOf(oneBatchId)));
+				    		oneSecureLog.setBatch(Integer.parseInt(String.valueOf(oneBatchId)));
 				    		tmp.put("" + oneBatchId, startingSMSModel);
 				    		locationList.add(oneSecureLog);
 				    	}        	

@@ -320,7 +320,7 @@ public class MapUtils {
 				}
 				int i9 = 0;
 				for(Iterator<Address> oneItr = myList.iterator();oneItr.hasNext();) {
-						Address oneAdd = (Address)oneItr.next();
+						Address oneAdd = oneItr.next();
 						if (oneAdd != null) {
 								Log.i(TAG, "addressLists" +"oneAdd.describeContents()"+oneAdd.describeContents());
 								Log.i(TAG, "addressLists" +"getFeatureName()"+oneAdd.getFeatureName());
@@ -362,7 +362,7 @@ public class MapUtils {
 		ArrayList<String> allProvider = (ArrayList<String>)lManager.getAllProviders();
 		// Use the first provider that has a last known location
 		for (int i=0;i<allProvider.size();i++) {
-			String oneProvider = (String)allProvider.get(i);
+			String oneProvider = allProvider.get(i);
 			Log.i(TAG, "LocationManager "+oneProvider);
 			LocationProvider lp = lManager.getProvider(oneProvider);
 			Log.i(TAG, "LocationManager lp.getName()"+lp.getName());

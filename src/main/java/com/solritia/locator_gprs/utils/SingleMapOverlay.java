@@ -59,8 +59,7 @@ public class SingleMapOverlay extends Overlay {
          // offset point.
          mc.animateTo(tmpGP);
          
-        MapView mv = (MapView) mapView;
-        mv.displayZoomControls(true);
+        mapView.displayZoomControls(true);
         
         //Fix marker to center  => update zoom control & center position
 		if (accuracy > 1500){

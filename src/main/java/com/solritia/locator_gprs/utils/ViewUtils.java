@@ -1305,7 +1305,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 				
 				Log.d(TAG, "updateAllTrackerStatus starting update if self " + oneTM.getC_Tracker_admin()+ "...7"  );
 				while (it.hasNext()) {
-					String oneKey = (String) it.next();
+					String oneKey = it.next();
 					TrackerModel tmpSubModel = allMyTrackers.get(oneKey);
 					if(tmpSubModel.get_id() == myAdminTrackerModel.get_id()){
 						myAdminTrackerModel.setC_Tracker_alarm_notify("1");// to receive all alarm messages
@@ -1344,7 +1344,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 				}
 			}else{
 				while (it.hasNext()) {
-					String oneKey = (String) it.next();
+					String oneKey = it.next();
 					TrackerModel tmpSubModel = allMyTrackers.get(oneKey);
 					
 					// A non-numeric admin field throws here. The outer catch then ends the loop,
@@ -2039,7 +2039,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 		// The history view and the map controls are inflated once and reused; later calls only
 		// empty the shared map layouts.
 		if (historyView == null){
-			historyView = (View )inflater
+			historyView = inflater
 					.inflate(R.layout.locator_history_list, null, false);
  			myLocationsList = (ListView)historyView.findViewById(R.id.historyListMainView);
  	 		pick_date_range_TimeTV_Normal = (TextView) historyView.findViewById(R.id.pick_date_range_TimeTV);
@@ -2062,7 +2062,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 		}
  		
  		if (MapControllerMapView == null){
- 			MapControllerMapView = (View )inflater.inflate(R.layout.history_map_view, null);
+ 			MapControllerMapView = inflater.inflate(R.layout.history_map_view, null);
   			if (debug)  Log.d(TAG, "AVU getLocationMapView MapControllerMapView " + MapControllerMapView);
 			
 			if (debug)  Log.d(TAG, "AVU getLocationMapView onlyMapView " + onlyMapView);
@@ -2103,8 +2103,8 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 		myLocationsList.setVisibility(View.VISIBLE);
 		DBMgr myDB = new DBMgr( mContext );
 		Cursor oneCursor = null;
-		standByDrawable = (Drawable)mContext.getResources().getDrawable(R.drawable.object_standby_s);
-		securityByDrawable = (Drawable)mContext.getResources().getDrawable(R.drawable.object_point_red);
+		standByDrawable = mContext.getResources().getDrawable(R.drawable.object_standby_s);
+		securityByDrawable = mContext.getResources().getDrawable(R.drawable.object_point_red);
 		
 		StringBuffer myWhereSql = new StringBuffer();
 		try {
@@ -2941,7 +2941,7 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 	@Override
 	public void onClick(View widget2) {
 		if (debug)
-			Log.d(TAG, "ViewUtils button clicked" + ((View) widget2).getId());
+			Log.d(TAG, "ViewUtils button clicked" + widget2.getId());
 
 		// mContext is cast to Activity on these branches, so it must be an Activity.
 		if (widget2.getId() == R.id.edit_picture_layout_GalleryLayout) {
@@ -3208,12 +3208,12 @@ public class ViewUtils extends Activity implements View.OnClickListener, Calenda
 
 		} else if (widget2.getId() == R.id.edit_locator_page_deleteLocatorIB) {
 			if (debug)
-				Log.d(TAG, "ViewUtils button clicked" + ((View) widget2).getId()
+				Log.d(TAG, "ViewUtils button clicked" + widget2.getId()
 						+ ".." + R.id.edit_locator_page_deleteLocatorIB);
 			this.onCreateDialog(DELETE_LOCATOR_DIALOG);
 		} else if (widget2.getId() == R.id.edit_locator_security_modesIB) {
 			if (debug)
-				Log.d(TAG, "ViewUtils button clicked" + ((View) widget2).getId()
+				Log.d(TAG, "ViewUtils button clicked" + widget2.getId()
 						+ ".." + R.id.edit_locator_security_modesIB);
 			this.onCreateDialog(SECURITY_MODES_DIALOG);
 		} else if (widget2.getId() == R.id.edit_locator_security_sensitivityIB) {

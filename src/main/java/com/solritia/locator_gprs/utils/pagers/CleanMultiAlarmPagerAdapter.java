@@ -639,9 +639,9 @@ public class CleanMultiAlarmPagerAdapter extends PagerAdapter implements View.On
 			// With more than one item, focus goes to the item added last. With one item it goes to
 			// index 0. An empty layer throws here and the outer catch ends the load.
 			if(acutalMapLayers.size() > 1) {
-				acutalMapLayers.setFocus((OverlayItem) acutalMapLayers.getAllOverlays().get(acutalMapLayers.size()-1));
+				acutalMapLayers.setFocus(acutalMapLayers.getAllOverlays().get(acutalMapLayers.size()-1));
 			}else {
-				acutalMapLayers.setFocus((OverlayItem) acutalMapLayers.getAllOverlays().get(0));
+				acutalMapLayers.setFocus(acutalMapLayers.getAllOverlays().get(0));
 			}
 			Log.d(TAG, "getDbData acutalMapLayers.getCenterGeoPoint() " + acutalMapLayers.getCenterGeoPoint());
 			acutalMapLayers.getCenterGeoPoint();
