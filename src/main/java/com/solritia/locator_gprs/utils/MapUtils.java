@@ -402,10 +402,8 @@ public class MapUtils {
 			CellLocation cellLoc = tmm.getCellLocation();
 			if (cellLoc instanceof GsmCellLocation) {
 				GsmCellLocation gsmLoc = (GsmCellLocation) cellLoc;
-				int macId = gsmLoc.getCid();
-				int ssId = gsmLoc.getLac();
-				gpm.setCellid(macId);
-				gpm.setLac(ssId);
+				gpm.setCellid(gsmLoc.getCid());
+				gpm.setLac(gsmLoc.getLac());
 			}
 			// Push to location Map,  Push to external Server
 			String networkOperator = tmm.getNetworkOperator();
