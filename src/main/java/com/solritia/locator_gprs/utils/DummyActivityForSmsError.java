@@ -238,8 +238,7 @@ public class DummyActivityForSmsError extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
         boolean rst = true;
-        // keyCode == 4，back key is pushed.
-        if(keyCode == 4){
+        if(keyCode == KeyEvent.KEYCODE_BACK){
             // The back key sends the task to the background instead of finishing, so the dialog is
             // still there on return. Returning true consumes the key.
             this.moveTaskToBack(true);
