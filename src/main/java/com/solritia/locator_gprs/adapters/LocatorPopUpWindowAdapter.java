@@ -80,8 +80,8 @@ public class LocatorPopUpWindowAdapter extends BaseAdapter {
 		StringBuffer idList = new StringBuffer() ;
 
 		boolean currentStatus = false ;
-		Set<String> aa = allStatus.keySet() ;
-		for(Iterator<String> iter = aa.iterator() ; iter.hasNext() ;){
+		Set<String> allIds = allStatus.keySet() ;
+		for(Iterator<String> iter = allIds.iterator() ; iter.hasNext() ;){
 			String oneKey = iter.next() ;
 			currentStatus = allStatus.get(oneKey) ;
 			if(currentStatus){

@@ -182,12 +182,12 @@ public class StringUtil {
               // method returns null.
               Date date = fmt.parse(inputDate, new ParsePosition(0));
               fmt.setTimeZone(TimeZone.getDefault());
-              SimpleDateFormat fff = new SimpleDateFormat("dd HH:mm:ss");
+              SimpleDateFormat dayAndTime = new SimpleDateFormat("dd HH:mm:ss");
               Calendar tmpCal = Calendar.getInstance();
               String month = new SimpleDateFormat("MM").format(tmpCal.getTime());
               // Output uses the current year and month, with the rest of the fields taken from the
               // input, in the device time zone.
-              myFinalString = tmpCal.get(Calendar.YEAR) + "/" + month + "/"+fff.format(date);
+              myFinalString = tmpCal.get(Calendar.YEAR) + "/" + month + "/"+dayAndTime.format(date);
               Log.d("converSysTime","myFinalString "+myFinalString);
 		  } catch (Exception ex){
 		      Log.e("converSysTime","error in conversystime "+ex.toString());
