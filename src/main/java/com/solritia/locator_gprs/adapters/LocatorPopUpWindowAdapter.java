@@ -150,7 +150,6 @@ public class LocatorPopUpWindowAdapter extends BaseAdapter {
 						setId( holder.locatorModel.get_id() , true ) ;
 					}else{
 						holder.multi_map_viewer_row_checkBox.setButtonDrawable(R.drawable.object_check_n);
-						long lid = holder.locatorModel.get_id() ;
 						setId( holder.locatorModel.get_id() , false ) ;
 					}
 					// Every toggle makes MultipleMap redraw.

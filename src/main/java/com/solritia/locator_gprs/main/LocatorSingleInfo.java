@@ -1987,8 +1987,6 @@ public class LocatorSingleInfo extends MapActivity implements View.OnClickListen
 				try{
 					if(activeNetInfo != null && activeNetInfo.isAvailable()){
 						NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-						int type = info.getType();
-						info.getSubtype();					
 						if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_GPRS || info.getSubtype() == TelephonyManager.NETWORK_TYPE_EDGE){
 							no_network_layout_text.setText(getString(R.string.common_display_low_speed_network));
 							no_network_layout.setVisibility(View.VISIBLE);	
