@@ -118,8 +118,6 @@ public class CleanMultiAlarmPagerAdapter extends PagerAdapter implements View.On
         	// On any failure there is exactly one page with a fallback title, shown with the first
         	// view built or a blank page view.
         	titles = new String[] {context.getString(R.string.pager_locator_setting_device_info_title) };
-        	if(allDataMapOpened == null) allDataMapOpened = new HashMap<String, Boolean>();
-        	if(allDataMapView == null) allDataMapView = new ArrayList<View>();
         	if(allDataMapView.isEmpty()) allDataMapView.add(inflater.inflate(R.layout.alarm_realtime_tracking_multi, null));
         }finally {
         	myDb.close();
@@ -685,7 +683,7 @@ public class CleanMultiAlarmPagerAdapter extends PagerAdapter implements View.On
     
     @Override
     public Object instantiateItem(View pager, int position) {
-    	LocatorModel subLM = (allData != null && position < allData.size()) ? getOneLocatorModel(position) : null;
+    	LocatorModel subLM = getOneLocatorModel(position);
     	if(debug) Log.d(TAG, " instantiateItem position " + position);
     	if(debug) Log.d(TAG, " instantiateItem position MultiAlarmMap.mCurrentPage " + MultiAlarmMap.mCurrentPage);
     	if(debug && subLM != null) Log.d(TAG, " instantiateItem position getName " + subLM.getName());
