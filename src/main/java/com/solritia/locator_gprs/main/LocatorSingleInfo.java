@@ -1087,7 +1087,8 @@ public class LocatorSingleInfo extends MapActivity implements View.OnClickListen
 		suf.addAction(LOCATOR_ADD_EVENT);
 		suf.addAction(LOCATOR_CANCEL_ADD_EVENT);
 		lsr = new LocatorStatusReceiver();
-		registerReceiver(lsr, suf);
+		// Only this app, which holds the signature permission, can send these events.
+		registerReceiver(lsr, suf, getPackageName() + ".permission.LOCATOR_EVENT", null);
 	}
 	
 	@Override
