@@ -44,6 +44,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -328,9 +330,13 @@ public class AlarmTest {
         alarmMap();
         Host.launch();
         Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
-        Activity map = alarmMap();
-        click(map, R.id.alarm_back_button);
-        assertEquals(LocatorMultipleInfo.class, Host.startNext().getClass());
+        ActivityController<EfficientDBAlarmMap> map = Robolectric.buildActivity(EfficientDBAlarmMap.class, shadowOf(Host.app()).getNextStartedActivity()).setup();
+        Host.idle();
+        click(map.get(), R.id.alarm_back_button);
+        // Its destroy, which follows, does not ask for the list a second time.
+        map.pause().stop().destroy();
+        assertEquals(LocatorMultipleInfo.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }
 
     @Test

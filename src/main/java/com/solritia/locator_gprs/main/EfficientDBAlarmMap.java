@@ -1022,8 +1022,8 @@ public class EfficientDBAlarmMap extends MapActivity implements View.OnClickList
 	
 	@Override
 	public void onDestroy() {		
-		// Every destroy runs properCloseMe, so destroying this screen always starts the next one.
-		properCloseMe();
+		// A screen that finished itself (properCloseMe, or onPause) has already gone where it goes.
+		if (!isFinishing()) properCloseMe();
 		System.gc();
 		super.onDestroy();
 	}
