@@ -133,13 +133,6 @@ public class SMSLogsModel {
 		
 		this.smsTimeMillis=oneCur.getLong(oneCur.getColumnIndex("sms_time_millis"));
 		
-		// Runs after the row reads above, so the row's date, month and year are replaced by the
-		// current day, with the month zero-based.
-		Calendar mycal = Calendar.getInstance();
-		setDate(String.valueOf(mycal.get(Calendar.DAY_OF_MONTH)));
-		setMonth (String.valueOf(mycal.get(Calendar.MONTH)));
-		setYear(String.valueOf(mycal.get(Calendar.YEAR)));
-		
 		// cell-based location: strip the accuracy text from a multi-line address, otherwise append it
 		if(accuracy!=null && !accuracy.equals("0")){
 			
