@@ -90,6 +90,11 @@ public class SMSLogActivity extends PreferenceActivity implements
 		} finally {
 			myDB.close();
 		}
+		// A locator removed meanwhile, or a failed query, leaves nothing to show.
+		if (oneLog == null || (localPersonInfo ? localPersonModel : onlyLocatorModel) == null) {
+			finish();
+			return;
+		}
 		initializePreference();
 		Calendar c = Calendar.getInstance();
 		year = c.get(Calendar.YEAR);
