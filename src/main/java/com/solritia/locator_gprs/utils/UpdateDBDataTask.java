@@ -48,7 +48,7 @@ public class UpdateDBDataTask extends AsyncTask{
 	private void updateDB(){
 		
 		// sms_time and createtime must match this pattern in the local time zone. A ParseException
-		// aborts every later pass, including checkingTmpDBData.
+		// aborts the later passes, but checkingTmpDBData still runs.
 		DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");		
 		DBMgr myDb = new DBMgr(mContext);
 		String tmpTime = "";
@@ -133,11 +133,11 @@ public class UpdateDBDataTask extends AsyncTask{
 					mContext.sendBroadcast(mmi);
 	            }						
 			}
-			// Reached only when all passes above succeed.
 			checkingTmpDBData();
 			
 		} catch (Exception ex) {
 			Log.e(TAG, " update DB " + ex.toString());
+			checkingTmpDBData();
 		} finally {
 			if (updCursor != null) {
 				updCursor.close();
