@@ -363,11 +363,18 @@ public class AlarmTest {
             Host.device(phone, "*#LRL,11,80,1,0,G," + TRAIL[0]);
         }
         Host.poll();
-        pager = Host.start(new Intent(intent).setClass(Host.app(), MultiAlarmMap.class)).findViewById(R.id.viewpager);
+        multi = Host.start(new Intent(intent).setClass(Host.app(), MultiAlarmMap.class));
+        pager = multi.findViewById(R.id.viewpager);
         assertEquals(4, pager.getAdapter().getCount());
         for (int page = 1; page < 4; page++) {
             pager.setCurrentItem(page);
         }
         assertEquals(3, pager.getCurrentItem());
+        // The reset command is logged under the locator it went to.
+        more(multi, R.id.alarm_more_layout_resetLayout);
+        confirm();
+        Host.smsResult(Activity.RESULT_OK);
+        List<String> logged = DeviceReplyTest.values("LOGS", "locator_id", null);
+        assertEquals(Host.lastSms().getDestinationAddress(), Host.locator(Long.parseLong(logged.get(logged.size() - 1))).getPhone());
     }
 }

@@ -453,8 +453,7 @@ public class MultiAlarmMap extends MapActivity
 			oneCM.setAlarmDelayTime(adapter.getCurrentLocatorModel().getReactionTime());
 			oneCM.setResetSecurity("0");
 			oneCM.setReceiverNumber(adapter.getCurrentLocatorModel().getPhone());
-			// locatorId, not the current model's id, goes into the command here.
-			oneCM.setLocatorId(locatorId);
+			oneCM.setLocatorId(adapter.getCurrentLocatorModel().get_id());
 			oneCM.setPhoneNumber(adapter.getCurrentLocatorModel().getPhone());
 			oneCM.setgSensor(adapter.getCurrentLocatorModel().getLocatorGSensor());
 			oneCM.setTrackInterval(adapter.getCurrentLocatorModel().getInterval());
@@ -507,7 +506,7 @@ public class MultiAlarmMap extends MapActivity
 			oneCM.setType(5);
 			oneCM.setAlarmDelayTime(adapter.getCurrentLocatorModel().getReactionTime());
 			oneCM.setReceiverNumber(adapter.getCurrentLocatorModel().getPhone());
-			oneCM.setLocatorId(locatorId);
+			oneCM.setLocatorId(adapter.getCurrentLocatorModel().get_id());
 			oneCM.setPhoneNumber(adapter.getCurrentLocatorModel().getPhone());
 			oneCM.setgSensor(adapter.getCurrentLocatorModel().getLocatorGSensor());
 			oneCM.setTrackInterval(adapter.getCurrentLocatorModel().getInterval());
