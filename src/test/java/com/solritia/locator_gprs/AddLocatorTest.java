@@ -2,6 +2,7 @@ package com.solritia.locator_gprs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,7 +236,16 @@ public class AddLocatorTest {
         single.findViewById(R.id.cancelAddingLocatorBTN).performClick();
         assertEquals(0, count("Locator"));
         assertEquals(0, count("Tracker"));
-        assertEquals(LocatorMain.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+        Intent start = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(LocatorMain.class.getName(), start.getComponent().getClassName());
+        // The start goes on to the empty screen once, and does not register again.
+        Host.start(start);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            Host.idle();
+        }
+        assertEquals(LocatorEmpty.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }
 
     @Test

@@ -310,6 +310,8 @@ public class LocatorMain extends Activity implements View.OnClickListener {
 				boolean showPassword = extras.getBoolean(getString(R.string.bypass_password_key),true);
 				if(!showPassword) {
 					doProcess();
+					// doProcess has gone on to the next screen: the registration below is not needed
+					if(isFinishing()) return;
 				}
 			}
 			
