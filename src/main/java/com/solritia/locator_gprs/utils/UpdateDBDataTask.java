@@ -133,11 +133,9 @@ public class UpdateDBDataTask extends AsyncTask{
 					mContext.sendBroadcast(mmi);
 	            }						
 			}
-			checkingTmpDBData();
 			
 		} catch (Exception ex) {
 			Log.e(TAG, " update DB " + ex.toString());
-			checkingTmpDBData();
 		} finally {
 			if (updCursor != null) {
 				updCursor.close();
@@ -145,6 +143,7 @@ public class UpdateDBDataTask extends AsyncTask{
 			}
 			myDb.close();
 		}
+		checkingTmpDBData();
 	}	
 	
 	private void checkingTmpDBData(){
